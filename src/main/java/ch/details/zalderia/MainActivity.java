@@ -113,6 +113,7 @@ public class MainActivity extends CordovaActivity implements ironCallBackInterfa
 
     public void checkApplicationPermission(){
         int sdkVersion = Build.VERSION.SDK_INT;
+        checkMultiplePermissions();
     }
 
     // Start broadcast state change

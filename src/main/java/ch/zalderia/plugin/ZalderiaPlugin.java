@@ -558,9 +558,15 @@ public class ZalderiaPlugin extends CordovaPlugin {
     }
     private boolean iron_isConnected(JSONArray data, CallbackContext callbackContext)
     {
-        ((MainActivity) this.cordova.getActivity()).isIronConnected();
+        boolean isConnected = ((MainActivity) this.cordova.getActivity()).isIronConnected();
 
         JSONObject returnedObject = new JSONObject();
+
+        try {
+            returnedObject.put("isConnected", isConnected);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
 
 		JSONObject message;
 

@@ -343,7 +343,7 @@ public class GATTUpdateService extends Service {
     /**
      * Loop condition of ExecutionTask; cleared by disconnect().
      */
-    private boolean m_running;
+    private volatile boolean m_running;
     /**
      * True while an ExecutionTask is inside run(). disconnect() waits for it to drop to false.
      */
@@ -351,7 +351,7 @@ public class GATTUpdateService extends Service {
 
     // Variables concerning session
     private BluetoothGatt mBluetoothGatt;
-    private int m_connectionState = STATE_DISCONNECTED;
+    private volatile int m_connectionState = STATE_DISCONNECTED;
     private String mBluetoothDeviceAddress;
 
     // Concurrent listeners Management

@@ -1,0 +1,142 @@
+package ch.zalderia.plugin;
+
+import static org.junit.Assert.*;
+
+import ch.details.zalderia.stubs.IronStub;
+import ch.details.zalderia.stubs.Phone;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The plugin's actions as the page calls them, against irons from the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ZalderiaPluginTest {
+    static final String MAC = "AA:BB:CC:DD:EE:01";
+    Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        phone = new Phone();
+        phone.exec("iron_notificationsCenter", "[]");
+    }
+
+    @After
+    public void close() {
+        phone.close();
+    }
+
+    static IronStub iron(String... values) {
+        Map<String, String> map = new HashMap<>();
+        for (String value : values)
+            map.put(value.split("=")[0], value.split("=")[1]);
+        return new IronStub(MAC, "Iron1", map);
+    }
+
+    JSONObject values(String action) {
+        return phone.last(action).optJSONObject("values");
+    }
+
+    JSONObject connect() throws Exception {
+        phone.exec("iron_scanDevices", "[{\"androidMacAddress\":\"" + MAC + "\"}]");
+        int connected = phone.count("NOTIFICATION_IRON_CONNECTED");
+        assertTrue(phone.await("NOTIFICATION_IRON_CONNECTED", connected + 1, 20000));
+        return values("iron_notificationsCenter");
+    }
+
+    @Test
+    public void initReportsBluetoothAsTheAdapterStands() throws Exception {
+        phone.exec("iron_init", "[]");
+        assertTrue(values("iron_init").getBoolean("BLE_Enabled"));
+        phone.setBluetooth(false, false);
+        phone.exec("iron_init", "[]");
+        assertTrue(values("iron_init").getBoolean("BLE_Supported"));
+        assertFalse(values("iron_init").getBoolean("BLE_Enabled"));
+    }
+
+    @Test
+    public void notificationsCenterReportsBluetoothChangesAndARefusedPermission() throws Exception {
+        assertEquals(1, phone.count("NOTIFICATION_IRON_REGISTER_SUCCESS"));
+        phone.setBluetooth(false, true);
+        phone.idle(100);
+        assertEquals(1, phone.count("NOTIFICATION_APP_BLE_NOT_ENABLED"));
+        phone.setBluetooth(true, true);
+        phone.idle(100);
+        assertEquals(1, phone.count("NOTIFICATION_APP_BLE_ENABLED"));
+
+        assertTrue(phone.answerPermissions(false));
+        assertEquals(1, phone.count("NOTIFICATION_APP_PERMS_ERROR"));
+        phone.exec("iron_notificationsCenter", "[]");
+        assertTrue(phone.answerPermissions(true));
+        assertEquals(1, phone.count("NOTIFICATION_APP_PERMS_ERROR"));
+        phone.exec("iron_notificationsCenter", "[]");
+        assertFalse("nothing is asked once granted", phone.answerPermissions(true));
+    }
+
+    @Test
+    public void scanListsTheAdvertisingIronsUntilStopped() throws Exception {
+        iron();
+        phone.exec("iron_scanDevices", "[]");
+        assertEquals(1, phone.count("NOTIFICATION_APP_BLE_SCAN_ON"));
+        assertTrue(phone.await("NOTIFICATION_BLE_DEVICE_DETECTED", 1, 5000));
+        JSONArray devices = values("iron_notificationsCenter").getJSONArray("devices");
+        assertEquals(1, devices.length());
+        assertEquals("Iron1", devices.getJSONObject(0).getString("machineName"));
+        assertEquals(MAC, devices.getJSONObject(0).getString("macAddress"));
+        assertEquals(-60, devices.getJSONObject(0).getInt("rssi"));
+        assertEquals("Device Iron1 at " + MAC + " signal -60", devices.getJSONObject(0).getString("description"));
+        phone.exec("iron_stopScanDevices", "[]");
+        assertEquals(1, phone.count("NOTIFICATION_APP_BLE_SCAN_OFF"));
+    }
+
+    @Test
+    public void scanWithAnAddressConnectsAndReportsTheIronsData() throws Exception {
+        iron("workingTime=5000", "leds=16", "filter=1200");
+        JSONObject data = connect();
+        assertEquals("Iron1", data.getString("machineName").trim());
+        assertTrue(data.getBoolean("isConnected"));
+        assertEquals(5000, data.getLong("timeMachineOn"));
+        assertEquals(1200, data.getLong("lastTimeFilterChanged"));
+        assertEquals(2, data.getInt("fanLevel"));
+        assertEquals(MAC, data.getString("deviceUUID"));
+    }
+
+    @Test
+    public void anIronOutOfReachEndsInFailConnectAfterTheRetries() throws Exception {
+        iron().reachable = false;
+        phone.exec("iron_scanDevices", "[{\"androidMacAddress\":\"" + MAC + "\"}]");
+        assertTrue(phone.await("NOTIFICATION_BLE_DEVICE_FAIL_CONNECT", 1, 70000));
+        assertEquals(0, phone.count("NOTIFICATION_IRON_CONNECTED"));
+        assertEquals("the first attempt and three retries", 4, phone.count("NOTIFICATION_APP_BLE_SCAN_ON"));
+    }
+
+    @Test
+    public void isConnectedAnswersTheConnectionState() throws Exception {
+        phone.exec("iron_isConnected", "[]");
+        assertFalse(values("iron_isConnected").getBoolean("isConnected"));
+        iron();
+        connect();
+        phone.exec("iron_isConnected", "[]");
+        assertTrue(values("iron_isConnected").getBoolean("isConnected"));
+    }
+
+    @Test
+    public void disconnectAndAnIronGoingAwayReportDisconnected() throws Exception {
+        IronStub iron = iron();
+        connect();
+        phone.exec("iron_disconnect", "[]");
+        assertEquals(1, phone.count("NOTIFICATION_IRON_DISCONNECTED"));
+        connect();
+        iron.switchOff();
+        assertTrue(phone.await("NOTIFICATION_IRON_DISCONNECTED", 2, 5000));
+        phone.exec("iron_isConnected", "[]");
+        assertFalse(values("iron_isConnected").getBoolean("isConnected"));
+    }
+}
