@@ -532,6 +532,8 @@ public class IronObject implements OnCharacteristicListener {
                                   boolean encoder_is_pushed) {
         if (m_iron != null && m_iron.getHMIButtonRequest() != null) {
             m_iron.getHMIButtonRequest().setValues(aihmi_button_left_is_pushed, aihmi_button_middle_is_pushed, aihmi_button_right_is_pushed, aihmi_button_left_is_pushed_swipe, aihmi_button_middle_is_pushed_swipe, aihmi_button_right_is_pushed_swipe, encoder_is_pushed);
+            // As after a reset, the read refreshes the cached status that the state getters return.
+            m_iron.getMachineStatus().readFromMachine();
         }
     }
 
@@ -577,6 +579,7 @@ public class IronObject implements OnCharacteristicListener {
             } else {
                 m_iron.getParametersBitsPaired().setParametersBitsPaired((short)0x40);
             }
+            m_iron.getMachineStatus().readFromMachine();
         }
     }
 

@@ -1076,7 +1076,7 @@ public class ZalderiaPlugin extends CordovaPlugin {
     private boolean iron_resetTimeRinse(JSONArray data, CallbackContext callbackContext)
     {
         ((MainActivity) this.cordova.getActivity()).resetTimeRinse();
-        JSONObject message = forgeResponseWithJsonObject(new JSONObject(), "iron_getTimeRinse", true, "", 0);
+        JSONObject message = forgeResponseWithJsonObject(new JSONObject(), "iron_resetTimeRinse", true, "", 0);
         try
         {
             Thread.sleep(ThreadSleepingTime1000);

@@ -3,54 +3,13 @@ package ch.zalderia.plugin;
 import static org.junit.Assert.*;
 
 import ch.details.zalderia.stubs.IronStub;
-import ch.details.zalderia.stubs.Phone;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-/** The plugin's actions as the page calls them, against irons from the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class ZalderiaPluginTest {
-    static final String MAC = "AA:BB:CC:DD:EE:01";
-    Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = new Phone();
-        phone.exec("iron_notificationsCenter", "[]");
-    }
-
-    @After
-    public void close() {
-        phone.close();
-    }
-
-    static IronStub iron(String... values) {
-        Map<String, String> map = new HashMap<>();
-        for (String value : values)
-            map.put(value.split("=")[0], value.split("=")[1]);
-        return new IronStub(MAC, "Iron1", map);
-    }
-
-    JSONObject values(String action) {
-        return phone.last(action).optJSONObject("values");
-    }
-
-    JSONObject connect() throws Exception {
-        phone.exec("iron_scanDevices", "[{\"androidMacAddress\":\"" + MAC + "\"}]");
-        int connected = phone.count("NOTIFICATION_IRON_CONNECTED");
-        assertTrue(phone.await("NOTIFICATION_IRON_CONNECTED", connected + 1, 20000));
-        return values("iron_notificationsCenter");
-    }
-
+/** The plugin's connection actions as the page calls them, against irons from the stand-in. */
+public class ZalderiaPluginTest extends PluginTestBase {
     @Test
     public void initReportsBluetoothAsTheAdapterStands() throws Exception {
         phone.exec("iron_init", "[]");
