@@ -130,7 +130,7 @@ public class ByteSequenceTransfer implements
 	 * send machines work the same way.
 	 */
 	private int m_currConnState;
-	private int m_newConnState;
+	private volatile int m_newConnState;
 
 	private int m_currRcvState;
 	private int m_newRcvState;
@@ -148,7 +148,7 @@ public class ByteSequenceTransfer implements
 	private byte[] m_currEndSndPacket;
 	private byte m_currSndAlternateFlag;
 
-	private boolean m_running;
+	private volatile boolean m_running;
 	private boolean m_receiveWorkerRunning;
 	private boolean m_sendWorkerRunning;
 
@@ -1339,7 +1339,6 @@ public class ByteSequenceTransfer implements
 				}
 
 				m_sendWorkerRunning = false;
-				m_cancelSnd = false;
 
 				if (m_currConnState != STATE_CONN_READY) {
 					m_currSndState = STATE_UNDEF;
