@@ -95,6 +95,15 @@ public class Phone {
         idle(300);
     }
 
+    /** Android runs each service the app started, with the intent it was started with. */
+    @SuppressWarnings("unchecked")
+    public void runStartedServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            Robolectric.buildService((Class<android.app.Service>) Class.forName(intent.getComponent().getClassName()), intent)
+                    .create().startCommand(0, 1);
+    }
+
     /** Calls action with args (a JSON array) on the plugin; its replies go to received. */
     public boolean exec(String action, String args) throws JSONException {
         return plugin.execute(action, new JSONArray(args), new Page(action));

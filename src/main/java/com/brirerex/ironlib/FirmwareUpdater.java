@@ -291,6 +291,7 @@ public class FirmwareUpdater
         if(dfuController == null)
         {
             progress = 0;
+            previousProgress = 0;
 
             DfuServiceInitiator dfuServiceInitiator = new DfuServiceInitiator(address)
                     .setDeviceName(deviceName)
