@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.brirerex.ble.GATTAttributes;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -26,8 +28,6 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * the device would. Callbacks reach the phone later, on the main looper, as the stack's do.
  */
 public abstract class GattPeer {
-    public static final String CCC = "00002902-0000-1000-8000-00805f9b34fb";
-
     protected final BluetoothDevice device;
     protected final List<BluetoothGattService> services = new ArrayList<>();
     protected final Handler main = new Handler(Looper.getMainLooper());
@@ -57,7 +57,7 @@ public abstract class GattPeer {
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
             c.setValue(new byte[0]); // the stack answers reads only of a characteristic with a value
             if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
-                c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(CCC), BluetoothGattDescriptor.PERMISSION_WRITE));
+                c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(GATTAttributes.CLIENT_CHARACTERISTIC_CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
             service.addCharacteristic(c);
         }
         services.add(service);
