@@ -69,12 +69,10 @@ public class BstExample {
             if (response.getType() == BSTResponse.BST_RESP_BYTES_RECEIVED)
                 got.write(response.getBytes(), 0, response.getSize());
         });
-        for (int t = 0; t < 5000 && !types.contains(BSTResponse.BST_RESP_CONN_STATE); t += 50)
-            phone.idle(50);
+        phone.idleUntil(() -> types.contains(BSTResponse.BST_RESP_CONN_STATE), 5000);
         byte[] text = System.getProperty("example.text").getBytes();
         System.out.println("sending " + text.length + " bytes: " + bst.sendBytes(text, text.length));
-        for (int t = 0; t < 10000 && !(types.contains(BSTResponse.BST_RESP_BYTES_SENT) && got.size() == HELD.length()); t += 50)
-            phone.idle(50);
+        phone.idleUntil(() -> types.contains(BSTResponse.BST_RESP_BYTES_SENT) && got.size() == HELD.length(), 10000);
         System.out.println("peripheral got: " + peripheral.received);
         System.out.println("phone got: " + got);
         bst.disconnect();

@@ -62,8 +62,7 @@ public class DfuExample {
         updater.onResume();
         System.out.println("started: " + updater.startUpdate("AA:BB:CC:DD:EE:20", "Iron20", zip));
         phone.runStartedServices();
-        for (int t = 0; t < 60000 && !ended[0]; t += 50)
-            phone.idle(50);
+        phone.idleUntil(() -> ended[0], 60000);
         updater.onDestroy();
     }
 }

@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -142,9 +143,14 @@ public class Phone {
 
     /** Idles until an event named eventName has come count times, for timeoutMs at most. */
     public boolean await(String eventName, int count, long timeoutMs) {
-        for (long t = 0; t < timeoutMs && count(eventName) < count; t += 50)
+        return idleUntil(() -> count(eventName) >= count, timeoutMs);
+    }
+
+    /** Idles until done holds, for timeoutMs at most; answers whether it holds. */
+    public boolean idleUntil(BooleanSupplier done, long timeoutMs) {
+        for (long t = 0; t < timeoutMs && !done.getAsBoolean(); t += 50)
             idle(50);
-        return count(eventName) >= count;
+        return done.getAsBoolean();
     }
 
     /** Switches the adapter on or off; with broadcast, Android tells the apps. */

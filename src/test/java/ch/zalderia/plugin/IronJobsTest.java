@@ -120,8 +120,7 @@ public class IronJobsTest extends PluginTestBase {
         assertEquals(MAC, stamp.getString("machineMacAddress"));
 
         phone.exec("iron_DevicesDataForWS", "[]");
-        for (int i = 0; i < 100 && phone.last("iron_DevicesDataForWS") == null; i++)
-            phone.idle(50);
+        phone.idleUntil(() -> phone.last("iron_DevicesDataForWS") != null, 5000);
         JSONObject data = values("iron_DevicesDataForWS");
         assertEquals("SB", data.getString("machineTypeName"));
         assertEquals("2.1.0", data.getString("machineFwVersion"));

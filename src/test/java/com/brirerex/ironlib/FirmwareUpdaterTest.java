@@ -104,8 +104,7 @@ public class FirmwareUpdaterTest {
             reports.clear();
             assertTrue(updater.startUpdate(MAC, "Iron20", path));
             phone.runStartedServices();
-            for (int t = 0; t < 20000 && !reports.stream().anyMatch(r -> r instanceof String); t += 50)
-                phone.idle(50);
+            phone.idleUntil(() -> reports.stream().anyMatch(r -> r instanceof String), 20000);
             assertEquals(path, path == zip ? "DFU CHARACTERISTICS NOT FOUND" : "DFU FILE NOT FOUND",
                     reports.stream().filter(r -> r instanceof String).findFirst().orElse(null));
         }

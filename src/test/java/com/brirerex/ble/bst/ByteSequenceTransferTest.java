@@ -44,12 +44,7 @@ public class ByteSequenceTransferTest {
     }
 
     boolean await(int type, int count) {
-        for (int t = 0; t < 10000; t += 50) {
-            if (responses.stream().filter(r -> r.getType() == type).count() >= count)
-                return true;
-            phone.idle(50);
-        }
-        return false;
+        return phone.idleUntil(() -> responses.stream().filter(r -> r.getType() == type).count() >= count, 10000);
     }
 
     static byte[] text(int length) {
