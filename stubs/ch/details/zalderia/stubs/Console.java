@@ -38,7 +38,12 @@ public class Console {
                     case "": case "#": break;
                     case "quit": return;
                     case "wait": phone.idle(Long.parseLong(rest)); break;
-                    case "bluetooth": phone.setBluetooth(rest.equals("on"), true); phone.idle(100); break;
+                    case "bluetooth":
+                        phone.setBluetooth(rest.equals("on"), true);
+                        if (!rest.equals("on")) // Android drops every GATT link when the adapter goes off
+                            irons.values().forEach(IronStub::dropLink);
+                        phone.idle(100);
+                        break;
                     case "permissions":
                         System.out.println(phone.answerPermissions(rest.equals("grant")) ? "# answered" : "# no request");
                         phone.idle(100);
