@@ -33,6 +33,8 @@ public abstract class GattPeer {
     protected final Handler main = new Handler(Looper.getMainLooper());
     /** false: the phone's connection attempts never complete (out of reach). */
     public boolean reachable = true;
+    /** The largest MTU the device takes; a longer write fails, as on a real link. */
+    public int mtu = 517;
     /** The signal strength the phone reads, in dBm. */
     public int rssi = -60;
     protected BluetoothGatt gatt;
@@ -154,7 +156,9 @@ public abstract class GattPeer {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            synchronized (GattPeer.this) {
+            if (c.getValue().length > mtu - 3)
+                status = BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH;
+            else synchronized (GattPeer.this) {
                 written(c, c.getValue());
             }
             to.onCharacteristicWrite(g, c, status);
@@ -172,7 +176,7 @@ public abstract class GattPeer {
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            to.onMtuChanged(g, mtu, status);
+            to.onMtuChanged(g, Math.min(mtu, GattPeer.this.mtu), status);
         }
     }
 }

@@ -39,6 +39,9 @@ public class MainActivity extends CordovaActivity implements ironCallBackInterfa
     public static final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 10; // Constant for multiple permissions result request
     private IronObject ironObject = IronObject.getInstance();
 
+    // Set once startBroadcastStateChange has registered mReceiver
+    private boolean mReceiverRegistered = false;
+
     // Create a BroadcastReceiver for BLE
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
@@ -92,7 +95,7 @@ public class MainActivity extends CordovaActivity implements ironCallBackInterfa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(mReceiver != null){
+        if(mReceiverRegistered){
             unregisterReceiver(mReceiver);
         }
     }
@@ -121,6 +124,7 @@ public class MainActivity extends CordovaActivity implements ironCallBackInterfa
         final IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // This is the receiver that onDestroy unregisters.
         registerReceiver(mReceiver, filter);
+        mReceiverRegistered = true;
     }
 
     // Start scanning BLE Devices

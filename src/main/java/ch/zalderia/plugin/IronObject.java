@@ -79,12 +79,13 @@ public class IronObject implements OnCharacteristicListener {
     }
 
     public void onPause() {
-        // Only the list tick is cancelled here. The scan is stopped but its flag and the bridge
-        // state are left as they are.
+        // Only the list tick is cancelled here. The scan is stopped and its flag cleared, so a
+        // startScanner after resume starts it again; the bridge state is left as it is.
         timerHandler.removeCallbacks(timerIHM);
         if (m_ironScanner != null) {
             m_ironScanner.stop();
         }
+        BLESCANNER_RUNNING = false;
     }
 
 
@@ -631,8 +632,10 @@ public class IronObject implements OnCharacteristicListener {
         if (m_iron != null) {
             m_iron.disconnect();
             // The reference is dropped straight after the disconnect, so the disconnect callback
-            // takes the branch where no iron is held.
+            // takes the branch where no iron is held. A pending connect ends with it, and so does
+            // its watchdog.
             m_iron = null;
+            tryingToConnectDevice = false;
         }
     }
 
@@ -876,8 +879,10 @@ public class IronObject implements OnCharacteristicListener {
                             Log.d(TAG, "##################### ERROR > tentative : " + connectTentative + " / " +  maxConnectTentative);
                              // The iron, the scan and the flags are reset before startScanner.
                              // Otherwise its guards would see a running scan or a connect in
-                             // progress and return early.
+                             // progress and return early. The iron is disconnected so that
+                             // its pending connection is released.
                              m_iron.setCharacteristicListener(null);
+                            m_iron.disconnect();
                             m_iron = null;
                             m_ironScanner.stop();
                             BLESCANNER_RUNNING = false;
@@ -894,6 +899,8 @@ public class IronObject implements OnCharacteristicListener {
                         // The count goes back to 0 so that a later startScanner call gets a full
                         // set of attempts again.
                         connectTentative = 0;
+                        m_iron.setCharacteristicListener(null);
+                        m_iron.disconnect();
                         m_iron = null;
                         m_ironScanner.stop();
                         BLESCANNER_RUNNING = false;

@@ -268,7 +268,7 @@ public class ZalderiaPlugin extends CordovaPlugin {
     }
     public void deviceDisconnected(JSONObject deviceValues)
     {
-        setDeviceConnected(deviceValues);
+        setDeviceDisconnected();
     }
 
     /**

@@ -158,7 +158,10 @@ public class BLEManager {
             serviceIntent = new Intent(m_parentActivity, LegacyBLEScanService.class);
         }
 
-        return m_parentActivity.bindService(serviceIntent, m_bleScanServiceConnection, Context.BIND_AUTO_CREATE);
+        // Bound through the application, so close() can unbind it whichever activity it has then.
+        // The flag follows the bind itself, so a close() before onServiceConnected still unbinds.
+        m_scanServiceBound = m_parentActivity.getApplicationContext().bindService(serviceIntent, m_bleScanServiceConnection, Context.BIND_AUTO_CREATE);
+        return m_scanServiceBound;
     }
 
     /**
@@ -168,7 +171,7 @@ public class BLEManager {
     public void close()
     {
         if(m_scanServiceBound){
-            m_parentActivity.unbindService(m_bleScanServiceConnection);
+            m_parentActivity.getApplicationContext().unbindService(m_bleScanServiceConnection);
             m_scanServiceBound = false;
         }
 

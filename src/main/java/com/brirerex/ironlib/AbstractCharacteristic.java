@@ -40,12 +40,12 @@ public abstract class AbstractCharacteristic implements OnNotificationListener, 
 	 * Only a subclass's updateValues() sets this, after a payload parses. readFromMachine() polls
 	 * it, so a rejected payload makes the read time out.
 	 */
-	protected boolean			m_readResponseReceived = false;
+	protected volatile boolean	m_readResponseReceived = false;
 	/**
 	 * Only onWriteCompleted() sets this, for a successful write on this exact characteristic.
 	 * writeToMachine() polls it.
 	 */
-	protected boolean			m_writeResponseReceived = false;
+	protected volatile boolean	m_writeResponseReceived = false;
 	protected long				m_lastReadUpdate = 0;
 	protected long				m_lastWriteUpdate = 0;
 	

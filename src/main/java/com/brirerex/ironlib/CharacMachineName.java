@@ -73,10 +73,10 @@ public class CharacMachineName extends AbstractCharacteristic
     else
     {
       String name = "";
-      // Every byte is kept, padding zeros included, so "Iron" reads back as "Iron" followed by 12
-      // NUL chars. The byte-to-char cast sign-extends, so 0xE9 becomes U+FFE9.
-      for (int i=0; i<rxBuffer.length;i++)
-        name = name + (char)rxBuffer[i];
+      // The name ends at the first zero of the padding. Each byte is the low 8 bits of a char, as
+      // setMachineName writes it, so 0xE9 reads back as U+00E9.
+      for (int i=0; i<rxBuffer.length && rxBuffer[i] != 0;i++)
+        name = name + (char)(rxBuffer[i] & 0xFF);
       machineName = name;
       m_readResponseReceived = true;
     }

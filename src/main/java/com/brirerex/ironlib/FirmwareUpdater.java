@@ -138,6 +138,9 @@ public class FirmwareUpdater
             state = FirmwareUpdaterState.Aborted;
             if(listener != null)
                 listener.onStateChanged(state);
+            // As on success: no timeout after the abort, and startUpdate can run again.
+            handler.removeCallbacks(timeoutRunnable);
+            cancelUpdate();
 
             //cancel notification after 200ms
             new Handler().postDelayed(new Runnable()

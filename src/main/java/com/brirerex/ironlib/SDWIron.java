@@ -42,12 +42,12 @@ public class SDWIron implements OnClientStateListener {
 
     private OnCharacteristicListener characteristicListener;
 
-    private Thread updateThread = null;
+    private volatile Thread updateThread = null;
     /**
      * Cleared by disconnect() and by a STATE_DISCONNECTED callback. Both the update loop and
      * pairDevice() stop looping once it is false.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * Passes of the update loop left before the next write of 0x00 to the connected-parameters
      * bits. It is reset to 10 after each write.
@@ -176,16 +176,15 @@ public class SDWIron implements OnClientStateListener {
     }
 
     /**
-     * Exactly one identity must be set: a mac address with no device, or a device with no mac
-     * address. Any other combination returns NULL_PARAMETER. SUCCESS only means a client was
-     * created; the link itself is reported later through onClientStateChanged().
+     * An iron built from a mac address connects by that address each time; one built from a
+     * device connects to that device. SUCCESS only means a client was created; the link itself is
+     * reported later through onClientStateChanged().
      */
     public ErrorType connect(boolean forceRefreshServicesAtDiscoverServiceForDFU){
         Tracer.getInstance().addLog(TraceType.DEBUG,"SDWIron.connect(): enter method()");
 
-        // This branch sets device, so a second call on an iron built from a mac address has both
-        // set and returns NULL_PARAMETER.
-        if ((macAddress != null) && (device == null) ) {
+        // This branch sets device from the mac address, so it does not look at device.
+        if (macAddress != null) {
             if(bleManager == null ){
                 Tracer.getInstance().addLog(TraceType.ERROR,"SDWIron.connect(): BLE manager or device null");
                 return ErrorType.NULL_PARAMETER;
@@ -236,6 +235,7 @@ public class SDWIron implements OnClientStateListener {
 
         // Clearing this first ends the update loop and any pending pairDevice() retries.
         running = false;
+        updateThread = null;
         // The wrapper is null when the client never reached STATE_CONNECTED, and then no flag is
         // written.
         if (parametersBitsConnected != null) {
@@ -248,6 +248,8 @@ public class SDWIron implements OnClientStateListener {
 
         bleManager.removeClientForDevice(gattClient);
         gattClient.stop();
+        // The stopped client reports nothing more, so a later connect() starts from here.
+        connectionState = GATTClient.ConnectionState.STATE_DISCONNECTED;
         return ErrorType.SUCCESS;
     }
 
@@ -271,6 +273,7 @@ public class SDWIron implements OnClientStateListener {
         }
         catch (Exception e){
             Tracer.getInstance().addLog(TraceType.DEBUG,"SDWIron.pairDevice(): ERROR " + e.toString());
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             return false;
         }
 
@@ -384,8 +387,8 @@ public class SDWIron implements OnClientStateListener {
                 Tracer.getInstance().addLog(TraceType.DEBUG,"SDWIron.onClientStateChanged(): STATE_DISCONNECTED");
                 if(gattClient != null) {
                     running = false;
-                    // The old thread is not joined. It ends by itself once it sees running false
-                    // after its current pass.
+                    // The old thread is not joined. It ends by itself once it sees running false,
+                    // or another thread in updateThread, after its current pass.
                     updateThread = null;
 
                     gattClient.stop();
@@ -422,7 +425,7 @@ public class SDWIron implements OnClientStateListener {
             boolean first = true;
             short lastAlarm = 0;
             short lastError = 0;
-            while(running) {
+            while(running && updateThread == Thread.currentThread()) {
                 try{
                     time1 = Calendar.getInstance().getTime().getTime();
 

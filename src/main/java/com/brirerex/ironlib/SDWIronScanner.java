@@ -164,11 +164,12 @@ public class SDWIronScanner implements DeviceDiscoveryListener {
                 break;
             }
         }
-        // Adding a new device does not set listChanged. Only updates to known devices and removal
-        // of lost ones set it.
+        // Adding a new device sets listChanged too, as updates to known devices and removal of
+        // lost ones do.
         if(find == false){
             SDWDevice sdwdevice = new SDWDevice(device,rssi,scanRecord);
             devicesList.add(sdwdevice);
+            listChanged = true;
         }
     }
 }

@@ -49,7 +49,7 @@ public class Tracer {
     public void addLog(TraceType type, String text)
     {
         Calendar date = Calendar.getInstance();
-        SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         String DateToStr = formatter.format(date.getTime());
 
         // Messages stay in memory until taken by peakLast(). Each one also goes to logcat at debug

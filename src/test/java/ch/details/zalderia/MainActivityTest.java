@@ -29,4 +29,15 @@ public class MainActivityTest {
         assertEquals(1, phone.count("NOTIFICATION_APP_BLE_SCAN_OFF"));
         assertEquals(0, phone.count("NOTIFICATION_APP_BLE_SCAN_ON"));
     }
+
+    @Test
+    public void closingUnregistersTheBluetoothReceiverOnlyOnceRegistered() throws Exception {
+        new Phone().activity.onDestroy();
+        Phone phone = new Phone();
+        phone.exec("iron_notificationsCenter", "[]");
+        phone.activity.onDestroy();
+        phone.setBluetooth(false, true);
+        phone.idle(100);
+        assertEquals(0, phone.count("NOTIFICATION_APP_BLE_NOT_ENABLED"));
+    }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import ch.details.zalderia.stubs.IronStub;
 
+import com.brirerex.ble.BLEManager;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,6 +55,12 @@ public class ZalderiaPluginTest extends PluginTestBase {
         assertEquals("Device Iron1 at " + MAC + " signal -60", devices.getJSONObject(0).getString("description"));
         phone.exec("iron_stopScanDevices", "[]");
         assertEquals(1, phone.count("NOTIFICATION_APP_BLE_SCAN_OFF"));
+
+        phone.exec("iron_scanDevices", "[]");
+        phone.activity.onPause();
+        phone.activity.onResume();
+        phone.exec("iron_scanDevices", "[]");
+        assertEquals("a scan the pause stopped starts again", 3, phone.count("NOTIFICATION_APP_BLE_SCAN_ON"));
     }
 
     @Test
@@ -74,6 +82,18 @@ public class ZalderiaPluginTest extends PluginTestBase {
         assertTrue(phone.await("NOTIFICATION_BLE_DEVICE_FAIL_CONNECT", 1, 70000));
         assertEquals(0, phone.count("NOTIFICATION_IRON_CONNECTED"));
         assertEquals("the first attempt and three retries", 4, phone.count("NOTIFICATION_APP_BLE_SCAN_ON"));
+        assertTrue("each attempt's client is let go", BLEManager.getInstance().getClients().isEmpty());
+    }
+
+    @Test
+    public void disconnectDuringAConnectAttemptEndsIt() throws Exception {
+        iron().reachable = false;
+        phone.exec("iron_scanDevices", "[{\"androidMacAddress\":\"" + MAC + "\"}]");
+        assertTrue(phone.idleUntil(() -> !BLEManager.getInstance().getClients().isEmpty(), 5000));
+        phone.exec("iron_disconnect", "[]");
+        phone.idle(14000);
+        assertEquals(1, phone.count("NOTIFICATION_APP_BLE_SCAN_ON"));
+        assertEquals(0, phone.count("NOTIFICATION_BLE_DEVICE_FAIL_CONNECT"));
     }
 
     @Test
@@ -92,9 +112,12 @@ public class ZalderiaPluginTest extends PluginTestBase {
         connect();
         phone.exec("iron_disconnect", "[]");
         assertEquals(1, phone.count("NOTIFICATION_IRON_DISCONNECTED"));
+        phone.plugin.deviceDisconnected(new JSONObject());
+        assertEquals("the activity's hook", 2, phone.count("NOTIFICATION_IRON_DISCONNECTED"));
+        assertEquals(1, phone.count("NOTIFICATION_IRON_CONNECTED"));
         connect();
         iron.switchOff();
-        assertTrue(phone.await("NOTIFICATION_IRON_DISCONNECTED", 2, 5000));
+        assertTrue(phone.await("NOTIFICATION_IRON_DISCONNECTED", 3, 5000));
         phone.exec("iron_isConnected", "[]");
         assertFalse(values("iron_isConnected").getBoolean("isConnected"));
     }

@@ -43,7 +43,6 @@ public class BLELibraryTest {
     public void legacyScanReportsTheIronsMatchingItsFilterUntilTimeoutOrInterrupt() {
         LegacyBLEScanService service = Robolectric.buildService(LegacyBLEScanService.class).create().get();
         List<String> events = new ArrayList<>();
-        service.init(BluetoothAdapter.getDefaultAdapter());
         service.setDeviceDiscoveryListener(new DeviceDiscoveryListener() {
             public void onScanStarted() { events.add("started"); }
             public void onScanStopped() { events.add("stopped"); }
@@ -52,6 +51,12 @@ public class BLELibraryTest {
                 events.add(device.getAddress() + " " + rssi);
             }
         });
+        service.scanDevices(new UUID[] {OTHER}, 2000);
+        assertEquals("no adapter before init: the scan ends at once", List.of("started", "stopped"), events);
+        assertFalse(service.isScanning());
+
+        events.clear();
+        service.init(BluetoothAdapter.getDefaultAdapter());
         service.scanDevices(new UUID[] {OTHER}, 2000);
         phone.idle(1000);
         assertEquals("a filter the iron does not match", List.of("started"), events);
@@ -96,6 +101,22 @@ public class BLELibraryTest {
         assertNotEquals(BLEManager.SCAN_ONGOING, manager.getScanStatus());
         manager.close();
         assertFalse("no scan once closed", manager.initBLEScan(new UUID[] {IRON}, 2000));
+    }
+
+    @Test
+    public void aConnectionToAnotherDeviceReleasesTheFirst() {
+        BLEManager manager = BLEManager.getInstance(phone.activity);
+        manager.open();
+        IronStub other = new IronStub("AA:BB:CC:DD:EE:03", "Iron3", new HashMap<>());
+        manager.createClientForDevice(MAC, null);
+        phone.idle(500);
+        assertTrue(iron.isConnected());
+        manager.createClientForDevice(other.getDevice(), null);
+        phone.idle(500);
+        assertTrue(other.isConnected());
+        assertFalse(iron.isConnected());
+        manager.close();
+        phone.idle(300);
     }
 
     @Test

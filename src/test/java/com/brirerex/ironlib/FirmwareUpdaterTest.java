@@ -63,7 +63,7 @@ public class FirmwareUpdaterTest {
     }
 
     @Test
-    public void startsTheDfuServiceOnceUntilCancelled() {
+    public void startsTheDfuServiceOnceUntilCancelledOrAborted() {
         List<Integer> actions = new CopyOnWriteArrayList<>();
         LocalBroadcastManager.getInstance(phone.activity).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
@@ -82,6 +82,11 @@ public class FirmwareUpdaterTest {
         updater.cancelUpdate();
         phone.idle(50);
         assertEquals(List.of(DfuBaseService.ACTION_ABORT), actions);
+        assertTrue(updater.startUpdate(MAC, "Iron20", zip));
+
+        library(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.PROGRESS_ABORTED);
+        seconds(40);
+        assertFalse("no timeout after an abort", reports.contains(FirmwareUpdaterState.Timeout));
         assertTrue(updater.startUpdate(MAC, "Iron20", zip));
     }
 

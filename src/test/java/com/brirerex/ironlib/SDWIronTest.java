@@ -34,7 +34,6 @@ public class SDWIronTest {
     public void anIronByAddressConnectsAndReadsOnce() {
         SDWIron iron = new SDWIron(manager, MAC, true);
         assertEquals(ErrorType.SUCCESS, iron.connect(true));
-        assertEquals(ErrorType.NULL_PARAMETER, iron.connect());
         phone.idle(500);
         assertTrue(iron.isConnected());
         assertTrue(iron.isInitialized());
@@ -46,6 +45,13 @@ public class SDWIronTest {
         phone.idle(300);
         assertFalse(iron.isConnected());
         assertEquals(0, manager.getConnectedClients().size());
+
+        assertEquals("again by its address", ErrorType.SUCCESS, iron.connect());
+        phone.idle(500);
+        assertTrue(iron.isConnected());
+        assertTrue(iron.getMachineWorkingTime().readFromMachine());
+        iron.disconnect();
+        phone.idle(300);
     }
 
     @Test
@@ -55,7 +61,9 @@ public class SDWIronTest {
         iron.connect();
         phone.idle(500);
         assertTrue(iron.pairDevice());
-        assertEquals("Iron4", iron.getMachineName().getMachineName().trim());
+        assertTrue(iron.getMachineName().setMachineName("Fer \u00e9"));
+        assertTrue(iron.getMachineName().readFromMachine());
+        assertEquals("Fer \u00e9", iron.getMachineName().getMachineName());
         iron.disconnect();
         phone.idle(300);
     }

@@ -129,7 +129,7 @@ public class ByteSequenceTransfer implements
 	 * makes the task repeat that state's action, which is how retries are done. The receive and
 	 * send machines work the same way.
 	 */
-	private int m_currConnState;
+	private volatile int m_currConnState;
 	private volatile int m_newConnState;
 
 	private int m_currRcvState;
@@ -149,8 +149,8 @@ public class ByteSequenceTransfer implements
 	private byte m_currSndAlternateFlag;
 
 	private volatile boolean m_running;
-	private boolean m_receiveWorkerRunning;
-	private boolean m_sendWorkerRunning;
+	private volatile boolean m_receiveWorkerRunning;
+	private volatile boolean m_sendWorkerRunning;
 
 	private Queue<byte[]> m_notificationsQueue;
 
@@ -176,7 +176,7 @@ public class ByteSequenceTransfer implements
 		}
 	};
 
-	private boolean m_cancelSnd;
+	private volatile boolean m_cancelSnd;
 	private boolean m_dssNextReceived;
 	private boolean m_dssGetReceived;
 	private int m_lastDssCounter;
@@ -554,7 +554,7 @@ public class ByteSequenceTransfer implements
 						} else {
 							logError("onReadCompleted() : Read batch size failed !");
 							m_rspRetry++;
-							m_newConnState = STATE_CONN_BATCH_SIZE_WAIT;
+							m_newConnState = m_rspRetry >= NUM_RETRIES ? STATE_CONN_IDLE : STATE_CONN_BATCH_SIZE_WAIT;
 						}
 					} else if (m_currRcvState == STATE_RCV_READ_MAX_SN) {
 						byte[] packet = m_rspChar.getValue();
@@ -578,7 +578,7 @@ public class ByteSequenceTransfer implements
 						else{
 							logError("ByteSequenceTranfer.onReadCompleted() : packet type is not 'RSP_INFO.\n content = packet content = " + String.valueOf(packet));
 							m_rspRetry++;
-							m_newRcvState = STATE_RCV_READ_MAX_SN;
+							m_newRcvState = m_rspRetry >= NUM_RETRIES ? STATE_RCV_DATA_FAILED : STATE_RCV_READ_MAX_SN;
 						}
 					}
 				} else {
@@ -1200,14 +1200,12 @@ public class ByteSequenceTransfer implements
 						logDebug("State changed. New state is  =" + m_currSndState);
 					}
 
-					// Below Lollipop each write carries one 20-byte packet, which fits the default
-					// 20-byte ATT payload. From Lollipop on it carries three packets, 60 bytes,
-					// relying on the larger MTU requested in ConnectionTask.
+					// Each write carries as many 20-byte packets as the MTU in use leaves room for
+					// after the 3-byte ATT header, at least one and at most three (60 bytes).
 					if (m_currSndState == STATE_SND_SENDING) {
 
-						// Enable burst-sending under Lollipop and up
-						maxPacketsPerCycle = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 1
-								: MAX_SND_PKTS_PER_CYCLE;
+						// Enable burst-sending when the MTU allows it
+						maxPacketsPerCycle = Math.max(1, Math.min(MAX_SND_PKTS_PER_CYCLE, (m_currMTU - 3) / 20));
 
 						m_currSndPackets.reset();
 						int packetIdx;
@@ -1322,7 +1320,7 @@ public class ByteSequenceTransfer implements
 								m_listener.handleBSTResponse(response);
 							}
 
-							return; // Leave the worker on success
+							break; // Leave the worker on success
 						
 					}
 					else if (m_currSndState == STATE_SND_FAIL) {
@@ -1334,20 +1332,21 @@ public class ByteSequenceTransfer implements
 							m_listener.handleBSTResponse(response);
 						}
 
-						return; // Leave the worker on failure
+						break; // Leave the worker on failure
 					}
 				}
+			}
 
-				m_sendWorkerRunning = false;
+			m_sendWorkerRunning = false;
 
-				if (m_currConnState != STATE_CONN_READY) {
-					m_currSndState = STATE_UNDEF;
+			// A send cut off by the link or a cancel ends as a failed send.
+			if (m_currConnState != STATE_CONN_READY || m_cancelSnd) {
+				m_currSndState = STATE_UNDEF;
 
-					if (m_listener != null) {
-						BSTResponse response = new BSTResponse(
-								2, false, 0, m_version, null, 0);
-						m_listener.handleBSTResponse(response);
-					}
+				if (m_listener != null) {
+					BSTResponse response = new BSTResponse(
+							2, false, 0, m_version, null, 0);
+					m_listener.handleBSTResponse(response);
 				}
 			}
 		}

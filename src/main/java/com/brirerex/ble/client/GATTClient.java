@@ -393,11 +393,13 @@ public class GATTClient
     private TimerTask  m_rssiUpdateTask = new TimerTask() {
         @Override
         public void run() {
-            if(m_updateService == null || m_updateService.getConnectionState()
+            // Read once: stop() may clear the field on another thread meanwhile.
+            GATTUpdateService updateService = m_updateService;
+            if(updateService == null || updateService.getConnectionState()
                     != BluetoothGatt.STATE_CONNECTED)
                 return;
 
-            m_updateService.readRSSI();
+            updateService.readRSSI();
         }
     };
     /**

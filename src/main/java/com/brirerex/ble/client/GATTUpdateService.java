@@ -21,9 +21,10 @@ import com.brirerex.utils.Logger;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 // Service for managing connection and data communication with a GATT server hosted on a
@@ -202,7 +203,7 @@ public class GATTUpdateService extends Service {
             // Every callback that completes a queued job clears this flag. Without it
             // ExecutionTask never issues the next job and the queue stalls. Notifications are not
             // queued jobs, so onCharacteristicChanged leaves the flag alone.
-            synchronized (m_executingJob) {
+            synchronized (m_executingJobLock) {
                 m_executingJob = false;
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -217,7 +218,7 @@ public class GATTUpdateService extends Service {
         public void onCharacteristicRead(BluetoothGatt gatt,
                                          BluetoothGattCharacteristic characteristic,
                                          int status) {
-            synchronized (m_executingJob) {
+            synchronized (m_executingJobLock) {
                 m_executingJob = false;
             }
             // Listeners are keyed by UUID only. A characteristic and a descriptor with the same
@@ -232,7 +233,7 @@ public class GATTUpdateService extends Service {
         public void onDescriptorRead(BluetoothGatt gatt,
                                      BluetoothGattDescriptor descriptor,
                                      int status) {
-            synchronized (m_executingJob) {
+            synchronized (m_executingJobLock) {
                 m_executingJob = false;
             }
             if (m_readListeners.get(descriptor.getUuid()) != null) {
@@ -254,7 +255,7 @@ public class GATTUpdateService extends Service {
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic,
                                           int status) {
-            synchronized (m_executingJob) {
+            synchronized (m_executingJobLock) {
                 m_executingJob = false;
             }
             if (m_writeListeners.get(characteristic.getUuid()) != null) {
@@ -266,7 +267,7 @@ public class GATTUpdateService extends Service {
         public void onDescriptorWrite(BluetoothGatt gatt,
                                       BluetoothGattDescriptor descriptor,
                                       int status) {
-            synchronized (m_executingJob) {
+            synchronized (m_executingJobLock) {
                 m_executingJob = false;
             }
             if (m_writeListeners.get(descriptor.getUuid()) != null) {
@@ -276,7 +277,7 @@ public class GATTUpdateService extends Service {
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            synchronized (m_executingJob) {
+            synchronized (m_executingJobLock) {
                 m_executingJob = false;
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -339,15 +340,17 @@ public class GATTUpdateService extends Service {
      * True from the moment a GATT operation is issued until its completion callback arrives.
      */
     private Boolean m_executingJob = false;
+    private final Object m_executingJobLock = new Object();
 
     /**
      * Loop condition of ExecutionTask; cleared by disconnect().
      */
     private volatile boolean m_running;
     /**
-     * True while an ExecutionTask is inside run(). disconnect() waits for it to drop to false.
+     * True from the start of an ExecutionTask until it leaves run(). disconnect() waits for it to
+     * drop to false.
      */
-    private boolean m_executionRunning = false;
+    private volatile boolean m_executionRunning = false;
 
     // Variables concerning session
     private BluetoothGatt mBluetoothGatt;
@@ -355,9 +358,9 @@ public class GATTUpdateService extends Service {
     private String mBluetoothDeviceAddress;
 
     // Concurrent listeners Management
-    private HashMap<UUID, OnNotificationListener> m_notificationListeners = new HashMap<UUID, OnNotificationListener>();
-    private HashMap<UUID, OnReadListener> m_readListeners = new HashMap<UUID, OnReadListener>();
-    private HashMap<UUID, OnWriteListener> m_writeListeners = new HashMap<UUID, OnWriteListener>();
+    private Map<UUID, OnNotificationListener> m_notificationListeners = new ConcurrentHashMap<UUID, OnNotificationListener>();
+    private Map<UUID, OnReadListener> m_readListeners = new ConcurrentHashMap<UUID, OnReadListener>();
+    private Map<UUID, OnWriteListener> m_writeListeners = new ConcurrentHashMap<UUID, OnWriteListener>();
 
     private Object m_BluetoothGattMutex = new Object();
 
@@ -402,14 +405,21 @@ public class GATTUpdateService extends Service {
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         synchronized (m_BluetoothGattMutex) {
-            // Replacing the field makes callbacks from a previous BluetoothGatt mismatches, and
-            // they are closed on arrival.
+            // A previous BluetoothGatt is released before the field is replaced; any late callback
+            // from it is a mismatch and is closed on arrival.
+            if (mBluetoothGatt != null) {
+                mBluetoothGatt.disconnect();
+                mBluetoothGatt.close();
+            }
             mBluetoothGatt = device.connectGatt(this, false, m_gattCallback);
         }
         Logger.getInstance().logDebug(TAG, "Trying to create a new connection.");
         mBluetoothDeviceAddress = address;
         m_connectionState = STATE_CONNECTING;
 
+        // Set before the thread starts, so a disconnect() that comes first still stops it.
+        m_running = true;
+        m_executionRunning = true;
         Thread executionThread = new Thread(new ExecutionTask());
         executionThread.setName("GATTUpdateService.ExecutionTask");
         executionThread.start();
@@ -441,12 +451,19 @@ public class GATTUpdateService extends Service {
             }
             else {
                 Logger.getInstance().logDebug(TAG, "Reuse failed. Try to create a new connection with device.");
+                if (mBluetoothGatt != null) {
+                    mBluetoothGatt.disconnect();
+                    mBluetoothGatt.close();
+                }
                 mBluetoothGatt = device.connectGatt(this, false, m_gattCallback);
             }
         }
         mBluetoothDeviceAddress = device.getAddress();
         m_connectionState = STATE_CONNECTING;
 
+        // Set before the thread starts, so a disconnect() that comes first still stops it.
+        m_running = true;
+        m_executionRunning = true;
         Thread executionThread = new Thread(new ExecutionTask());
         executionThread.setName("GATTUpdateService.ExecutionTask");
         executionThread.start();
@@ -483,6 +500,10 @@ public class GATTUpdateService extends Service {
 
         // Clear pending job, Prevent to stack queue while disconnected
         clearGATTJobs();
+        // A job in flight gets no completion once the link is gone
+        synchronized (m_executingJobLock) {
+            m_executingJob = false;
+        }
         // Clear listeners upon disconnect
         m_notificationListeners.clear();
         m_readListeners.clear();
@@ -767,14 +788,11 @@ public class GATTUpdateService extends Service {
         @Override
         public void run() {
 
-            m_running = true;
-            m_executionRunning = true;
-
             while(m_running) {
                 // Jobs queued while connecting stay in the queue until the connection is up.
                 if(m_connectionState == STATE_CONNECTED)
                 {
-                    synchronized (m_executingJob)
+                    synchronized (m_executingJobLock)
                     {
                         if(!m_executingJob) {
                             if(!m_jobQueue.isEmpty() && mBluetoothGatt != null) {

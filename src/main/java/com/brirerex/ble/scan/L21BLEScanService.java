@@ -95,7 +95,9 @@ public class L21BLEScanService extends BLEScanService
                     break;
             }
             // A failed scan ends as a stop. The state must go back to idle here, or every later
-            // scanDevices call would return early.
+            // scanDevices call would return early. Its pending timeout goes too, or it would stop
+            // the next scan.
+            m_stopScanHandler.removeCallbacks(m_stopScanRunnable);
             m_state = SCAN_STATE_IDLE;
             if(m_deviceDiscoveryListener != null)
                 m_deviceDiscoveryListener.onScanStopped();
@@ -160,6 +162,10 @@ public class L21BLEScanService extends BLEScanService
         catch(Exception e)
         {
             Logger.getInstance().logError("L21BLESCanService.scanDevices():" + e.toString());
+            // A scan that did not start ends as a stop, so later scans are not refused.
+            m_state = SCAN_STATE_IDLE;
+            if (m_deviceDiscoveryListener != null)
+                m_deviceDiscoveryListener.onScanStopped();
         }
     }
 

@@ -118,7 +118,8 @@ public class LegacyBLEScanService extends BLEScanService
                     m_currentFilters.add(u);
             }
 
-            m_bleAdptr.startLeScan(m_bleScanCallback);
+            if (!m_bleAdptr.startLeScan(m_bleScanCallback))
+                throw new IllegalStateException("startLeScan refused");
 
             if (a_timeout > 0)
                 m_stopScanHandler.postDelayed(m_stopScanRunnable, a_timeout);
@@ -126,6 +127,10 @@ public class LegacyBLEScanService extends BLEScanService
         catch(Exception e)
         {
             Logger.getInstance().logError("LegacyBLEScanService.scanDevices():" + e.toString());
+            // A scan that did not start ends as a stop, so later scans are not refused.
+            m_state = SCAN_STATE_IDLE;
+            if (m_deviceDiscoveryListener != null)
+                m_deviceDiscoveryListener.onScanStopped();
         }
     }
 

@@ -9,6 +9,7 @@ import ch.details.zalderia.stubs.Phone;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +82,20 @@ public class ByteSequenceTransferTest {
     }
 
     @Test
+    public void sendsInFramesThatTheNegotiatedMtuCarries() {
+        bst.disconnect();
+        assertTrue(await(BSTResponse.BST_RESP_CONN_STATE, 2));
+        peripheral.mtu = 23;
+        bst = BstExample.open(phone, peripheral, responses::add);
+        assertTrue(await(BSTResponse.BST_RESP_CONN_STATE, 3));
+        byte[] sent = text(300);
+        assertTrue(bst.sendBytes(sent, sent.length));
+        assertTrue(await(BSTResponse.BST_RESP_BYTES_SENT, 1));
+        assertTrue(responses.get(responses.size() - 1).getResult());
+        assertArrayEquals(sent, peripheral.received.toByteArray());
+    }
+
+    @Test
     public void receivesBytesLongerThanABatchAgainAfterALoss() {
         peripheral.loseRcv = 3;
         byte[] held = text(400);
@@ -101,7 +116,9 @@ public class ByteSequenceTransferTest {
         phone.idle(1500);
         assertTrue(arrived < sent.length);
         assertEquals("nothing more goes out", arrived, peripheral.received.size());
-        assertTrue(responses.stream().noneMatch(r -> r.getType() == BSTResponse.BST_RESP_BYTES_SENT));
+        assertEquals("the send ends as failed", List.of(false), responses.stream()
+                .filter(r -> r.getType() == BSTResponse.BST_RESP_BYTES_SENT).map(BSTResponse::getResult).collect(Collectors.toList()));
+        assertTrue("a new send is taken", bst.sendBytes(sent, sent.length));
         bst.disconnect();
         assertTrue(await(BSTResponse.BST_RESP_CONN_STATE, 2));
     }
