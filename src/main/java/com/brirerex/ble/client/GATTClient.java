@@ -104,13 +104,13 @@ public class GATTClient
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.brirerex.ble.ACTION_GATT_CONNECTED".equals(action)) {
+            if (GATTUpdateService.ACTION_GATT_CONNECTED.equals(action)) {
                 m_clientState   = ConnectionState.STATE_CONNECTED;
-            } else if ("com.brirerex.ble.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (GATTUpdateService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 m_clientState   = ConnectionState.STATE_DISCONNECTED;
-            } else if ("com.brirerex.ble.ACTION_GATT_SERVICES_DISCOVERING".equals(action)) {
+            } else if (GATTUpdateService.ACTION_GATT_SERVICES_DISCOVERING.equals(action)) {
                 m_clientState   = ConnectionState.STATE_DISCOVERING_SERVICES;
-            } else if ("com.brirerex.ble.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (GATTUpdateService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 
                 // One-shot: the flag set by forceRefreshServicesAtDiscoverServiceForDFU is used at
                 // the first services-discovered broadcast, then cleared.
@@ -120,17 +120,17 @@ public class GATTClient
                     m_willDoFirmwareUpdate = false;
                 }
                 m_clientState   = ConnectionState.STATE_CONNECTED;
-            }else if("com.brirerex.ble.ACTION_GATT_RSSI_CHANGED".equals(action)){
-                if(intent.getIntExtra("com.brirerex.ble.EXTRA_STS", BluetoothGatt.GATT_FAILURE) == BluetoothGatt.GATT_SUCCESS){
-                    m_clientRSSI = intent.getIntExtra("com.brirerex.ble.EXTRA_VALUE", 0);
+            }else if(GATTUpdateService.ACTION_GATT_RSSI_CHANGED.equals(action)){
+                if(intent.getIntExtra(GATTUpdateService.EXTRA_STS, BluetoothGatt.GATT_FAILURE) == BluetoothGatt.GATT_SUCCESS){
+                    m_clientRSSI = intent.getIntExtra(GATTUpdateService.EXTRA_VALUE, 0);
                 }
-            }else if("com.brirerex.ble.ACTION_GATT_MTU_CHANGED".equals(action)){
+            }else if(GATTUpdateService.ACTION_GATT_MTU_CHANGED.equals(action)){
                 if(m_clientStateListener == null){
                     return;
                 }
-                int status = intent.getIntExtra("com.brirerex.ble.EXTRA_STS", BluetoothGatt.GATT_FAILURE);
+                int status = intent.getIntExtra(GATTUpdateService.EXTRA_STS, BluetoothGatt.GATT_FAILURE);
                 if(status == BluetoothGatt.GATT_SUCCESS){
-                    int mtu = intent.getIntExtra("com.brirerex.ble.EXTRA_VALUE", 0);
+                    int mtu = intent.getIntExtra(GATTUpdateService.EXTRA_VALUE, 0);
                     m_clientStateListener.onMTUChanged(true, mtu);
                 }
                 else{
@@ -396,7 +396,7 @@ public class GATTClient
             // Read once: stop() may clear the field on another thread meanwhile.
             GATTUpdateService updateService = m_updateService;
             if(updateService == null || updateService.getConnectionState()
-                    != BluetoothGatt.STATE_CONNECTED)
+                    != GATTUpdateService.STATE_CONNECTED)
                 return;
 
             updateService.readRSSI();
@@ -422,12 +422,12 @@ public class GATTClient
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.brirerex.ble.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.brirerex.ble.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.brirerex.ble.ACTION_GATT_SERVICES_DISCOVERING");
-        intentFilter.addAction("com.brirerex.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.brirerex.ble.ACTION_GATT_RSSI_CHANGED");
-        intentFilter.addAction("com.brirerex.ble.ACTION_GATT_MTU_CHANGED");
+        intentFilter.addAction(GATTUpdateService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(GATTUpdateService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(GATTUpdateService.ACTION_GATT_SERVICES_DISCOVERING);
+        intentFilter.addAction(GATTUpdateService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(GATTUpdateService.ACTION_GATT_RSSI_CHANGED);
+        intentFilter.addAction(GATTUpdateService.ACTION_GATT_MTU_CHANGED);
         return intentFilter;
     }
 }

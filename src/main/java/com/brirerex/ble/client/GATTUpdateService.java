@@ -544,8 +544,7 @@ public class GATTUpdateService extends Service {
                 return;
             }
         }
-        // Job type 0: read characteristic
-        GATTJob job = new GATTJob(0, characteristic, null, 0);
+        GATTJob job = new GATTJob(GATTJob.GATT_JOB_READ_CHAR, characteristic, null, 0);
         addGATTJob(job);
     }
 
@@ -557,8 +556,7 @@ public class GATTUpdateService extends Service {
                 return;
             }
         }
-        // Job type 2: read descriptor
-        GATTJob job = new GATTJob(2, null, descriptor, 0);
+        GATTJob job = new GATTJob(GATTJob.GATT_JOB_READ_DESC, null, descriptor, 0);
         addGATTJob(job);
     }
 
@@ -569,8 +567,7 @@ public class GATTUpdateService extends Service {
                 return;
             }
         }
-        // Job type 4: read remote RSSI
-        GATTJob job = new GATTJob(4, null, null, 0);
+        GATTJob job = new GATTJob(GATTJob.GATT_JOB_READ_RSSI, null, null, 0);
         addGATTJob(job);
     }
 
@@ -584,8 +581,7 @@ public class GATTUpdateService extends Service {
         // characteristic.getValue() must be non-null here, since its length is read for the log.
         Logger.getInstance().logDebug(TAG, "persistCharacteristic add job write " + characteristic.getUuid().toString() +
                 " : " + Converter.byteArrayToHex(characteristic.getValue(), characteristic.getValue().length));
-        // Job type 1: write characteristic
-        GATTJob job = new GATTJob(1, characteristic, null, 0);
+        GATTJob job = new GATTJob(GATTJob.GATT_JOB_WRITE_CHAR, characteristic, null, 0);
         addGATTJob(job);
     }
 
@@ -597,8 +593,7 @@ public class GATTUpdateService extends Service {
                 return;
             }
         }
-        // Job type 3: write descriptor
-        GATTJob job = new GATTJob(3, null, descriptor, 0);
+        GATTJob job = new GATTJob(GATTJob.GATT_JOB_WRITE_DESC, null, descriptor, 0);
         addGATTJob(job);
     }
 
@@ -615,8 +610,7 @@ public class GATTUpdateService extends Service {
                 return false;
             }
         }
-        // Job type 5: request MTU change
-        GATTJob job = new GATTJob(5, null, null, mtu);
+        GATTJob job = new GATTJob(GATTJob.GATT_JOB_SET_MTU, null, null, mtu);
         return addGATTJob(job);
     }
 
@@ -802,22 +796,22 @@ public class GATTUpdateService extends Service {
                                 boolean retStatus = true;
                                 synchronized (m_BluetoothGattMutex) {
                                     switch (job.getType()) {
-                                        case 0: // read characteristic
+                                        case GATTJob.GATT_JOB_READ_CHAR:
                                             retStatus = mBluetoothGatt.readCharacteristic(job.getCharacteristic());
                                             break;
-                                        case 1: // write characteristic
+                                        case GATTJob.GATT_JOB_WRITE_CHAR:
                                             retStatus = mBluetoothGatt.writeCharacteristic(job.getCharacteristic());
                                             break;
-                                        case 2: // read descriptor
+                                        case GATTJob.GATT_JOB_READ_DESC:
                                             retStatus = mBluetoothGatt.readDescriptor(job.getDescriptor());
                                             break;
-                                        case 3: // write descriptor
+                                        case GATTJob.GATT_JOB_WRITE_DESC:
                                             retStatus = mBluetoothGatt.writeDescriptor(job.getDescriptor());
                                             break;
-                                        case 4: // read remote RSSI
+                                        case GATTJob.GATT_JOB_READ_RSSI:
                                             retStatus = mBluetoothGatt.readRemoteRssi();
                                             break;
-                                        case 5: // request MTU change
+                                        case GATTJob.GATT_JOB_SET_MTU:
                                             // BluetoothGatt.requestMtu exists only from API 21.
                                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                                                 retStatus = mBluetoothGatt.requestMtu(job.getParameter());

@@ -62,7 +62,6 @@ public class LegacyBLEScanService extends BLEScanService
             if(m_currentFilters != null && m_currentFilters.size() > 0)
             {
                 List<UUID> l_uuids = parseUuids(a_scanRecord);
-                int l_count = l_uuids.size();
                 if(!l_uuids.containsAll(m_currentFilters))
                     return;
             }
