@@ -280,7 +280,7 @@ public class ByteSequenceTransfer implements
 		m_sndStateLock = new Object();
 
 		m_currSndPackets = new ByteArrayOutputStream();
-		m_currEndSndPacket = new byte[20]; // 1 byte sequence number + 1 byte flags + 18 bytes for the packet
+		m_currEndSndPacket = new byte[BSTPacket.PACKET_SIZE]; // 1 byte sequence number + 1 byte flags + 18 bytes for the packet
 		m_currSndAlternateFlag = 0;
 
 		m_running = false;
@@ -394,8 +394,6 @@ public class ByteSequenceTransfer implements
 	 * @return True if sending started successfuly.
 	 */
 	public boolean sendBytes(byte[] buffer, int size) {
-		boolean ok = false;
-
 		if (!m_running || m_currConnState != STATE_CONN_READY) {
 			return false;
 		}
@@ -428,9 +426,7 @@ public class ByteSequenceTransfer implements
 		sendThread.setName("ByteSequenceTransfert.SendWorkerTask");
 		sendThread.start();
 
-		ok = true;
-
-		return ok;
+		return true;
 	}
 
 	/**
@@ -462,7 +458,7 @@ public class ByteSequenceTransfer implements
 						// If the get command was successfully written, change the state to get ready
 						m_newRcvState = STATE_RCV_GET_READY;
 						logDebug("onWriteCompleted() : GET Hole command sent successfully !");
-						m_dataTimeoutHandler.postDelayed(m_dataTimeoutRunnable, 200);
+						m_dataTimeoutHandler.postDelayed(m_dataTimeoutRunnable, DATA_TIMEOUT);
 					}
 
 				} else {
@@ -538,7 +534,7 @@ public class ByteSequenceTransfer implements
 						// Reply to the init command: type 17, then big-endian 16-bit receive and
 						// send batch sizes and a 32-bit version. Example: bytes 1 to 4 of 00 B4 00
 						// C9 give 180 and 201.
-						if (packet != null && packet.length >= 9 && packet[0] == 17) {
+						if (packet != null && packet.length >= 9 && packet[0] == BSTPacket.TYPE_RSP_PARAM) {
 							m_newConnState = STATE_CONN_READY;
 							m_rcvMaxBatchSize = ((packet[1] & 0xFF) << 8) + (packet[2] & 0xFF);
 							m_sndMaxBatchSize = ((packet[3] & 0xFF) << 8) + (packet[4] & 0xFF);
@@ -550,7 +546,7 @@ public class ByteSequenceTransfer implements
 							// 18 - 1, which is 9 for 180.
 							m_rcvBytes = new byte[m_rcvMaxBatchSize];
 							// Extra room for the padding of the last packet of a batch
-							m_currSndBatch = new byte[m_sndMaxBatchSize + 18];
+							m_currSndBatch = new byte[m_sndMaxBatchSize + BSTPacket.SND_PAYLOAD_SIZE];
 						} else {
 							logError("onReadCompleted() : Read batch size failed !");
 							m_rspRetry++;
@@ -561,7 +557,7 @@ public class ByteSequenceTransfer implements
 						
 						// Reply to the end-SN read: type 18 followed by the last SN of the batch,
 						// which fixes the expected size. End SN 9 gives 180 bytes.
-						if(packet != null && packet.length >= 2 && packet[0] == 18){
+						if(packet != null && packet.length >= 2 && packet[0] == BSTPacket.TYPE_RSP_INFO){
 							m_currSNEnd = packet[1] & 0xFF;
 							
 							m_endReceived = true;
@@ -571,7 +567,7 @@ public class ByteSequenceTransfer implements
 							// Now that all the sequence numbers are updated we update the m_rcvSNIntervals (m_endSN)
 							// before updating the state
 							m_rcvSNIntervals.setEndSN(m_currSNEnd);
-							m_rcvCurrBatchSize = (m_currSNEnd + 1) * 18;
+							m_rcvCurrBatchSize = (m_currSNEnd + 1) * BSTPacket.RCV_PAYLOAD_SIZE;
 
 							m_newRcvState = STATE_RCV_GET_ACK_WAIT;
 						}
@@ -639,7 +635,7 @@ public class ByteSequenceTransfer implements
 					m_sendTimeoutHandler.removeCallbacks(m_sendTimeoutRunnable);
 
 					// Signal for next Byte Sequence => next batch or STATE_SND_SUCCESS
-					if (value[0] == 1) {
+					if (value[0] == BSTPacket.TYPE_DSS_NEXT) {
 						// Status 1 means the peripheral has the whole batch. If the worker is not
 						// waiting yet, the flag is stored and SendWorkerTask acts on it once it
 						// reaches STATE_SND_GET_NEXT_WAIT.
@@ -649,7 +645,7 @@ public class ByteSequenceTransfer implements
 								// Progress reports (index + 1) × m_sndMaxBatchSize, e.g. 402 after
 								// the second batch with a batch size of 201.
 								BSTResponse response = new BSTResponse(
-										3, true, 0, m_version, null,
+										BSTResponse.BST_RESP_BYTES_SENT_PROGRESS, true, 0, m_version, null,
 										(m_currSndBatchIdx + 1)
 												* m_sndMaxBatchSize);
 								m_listener.handleBSTResponse(response);
@@ -663,7 +659,7 @@ public class ByteSequenceTransfer implements
 						} else {
 							m_dssNextReceived = true;
 						}
-					} else if (value[0] == 2) {
+					} else if (value[0] == BSTPacket.TYPE_DSS_GET) {
 						// Status 2 lists missing packets as [start, end] SN pairs from byte 2 up
 						// to byte 17, ending early at a 0xFF 0x00 pair. They are added back to
 						// m_sndSNIntervals to be sent again, and the end of the last pair read
@@ -694,7 +690,7 @@ public class ByteSequenceTransfer implements
 				}
 				// Cancel requested by peripheral
 				else {
-					if(value[0] == 15) {
+					if(value[0] == BSTPacket.TYPE_DSS_ERR) {
 						m_cancelSnd = true;
 					}
 				}
@@ -760,7 +756,7 @@ public class ByteSequenceTransfer implements
 		m_currSndBatchIdx += 1;
 
 		int size = Math.min(remainingSize, maxPayload);
-		int numberOfSequences = size / 18;
+		int numberOfSequences = size / BSTPacket.SND_PAYLOAD_SIZE;
 
 		// The range 0..numberOfSequences is inclusive, so it holds one packet more than the full
 		// ones; that last packet carries the remainder and the padding.
@@ -776,7 +772,7 @@ public class ByteSequenceTransfer implements
 		logDebug("source index : " + m_currSndBatchIdx * maxPayload);
 		
 		// Pad the packet
-		int paddingByte = (18 - (size % 18)) & 0xFF;
+		int paddingByte = (BSTPacket.SND_PAYLOAD_SIZE - (size % BSTPacket.SND_PAYLOAD_SIZE)) & 0xFF;
 		int paddingIndex = 0;
 		m_paddingSN = -1;
 		if (paddingByte > 0) {
@@ -799,7 +795,7 @@ public class ByteSequenceTransfer implements
 
 		int padding = batch[size - 1] & 0xFF;
 
-		if (padding < 0 || padding > 18 || padding > size) {
+		if (padding < 0 || padding > BSTPacket.RCV_PAYLOAD_SIZE || padding > size) {
 			Logger.getInstance().logWarning("Received data padding incorrect!");
 			return batch;
 		}
@@ -814,18 +810,18 @@ public class ByteSequenceTransfer implements
 		// A data packet is 1 SN byte, 1 flag byte and 18 payload bytes, and SN n lands at offset n
 		// × 18. Short packets, SNs past the buffer and SNs already received leave m_rcvBytes
 		// untouched.
-		if (packet == null || packet.length < 20 || m_rcvBytes == null) {
+		if (packet == null || packet.length < BSTPacket.PACKET_SIZE || m_rcvBytes == null) {
 			logError("saveDataFrame() : packet too short, ignored");
 			return;
 		}
 		int sn = packet[0] & 0xFF;
-		if (sn * 18 + 18 > m_rcvBytes.length) {
+		if (sn * BSTPacket.RCV_PAYLOAD_SIZE + BSTPacket.RCV_PAYLOAD_SIZE > m_rcvBytes.length) {
 			logError("saveDataFrame() : SN(" + sn + ") exceeds the batch size, ignored");
 			return;
 		}
 		if (m_rcvSNIntervals.addSN(sn) == SNIntervals.SUCCESS) {
-			for (int idx = 0; idx < 18; idx++) {
-				m_rcvBytes[sn * 18 + idx] = packet[idx + 2];
+			for (int idx = 0; idx < BSTPacket.RCV_PAYLOAD_SIZE; idx++) {
+				m_rcvBytes[sn * BSTPacket.RCV_PAYLOAD_SIZE + idx] = packet[idx + 2];
 			}
 		}
 	}
@@ -857,7 +853,7 @@ public class ByteSequenceTransfer implements
 							m_rcvCurrBatchSize = m_rcvMaxBatchSize;
 							// Until the last packet or the end-SN reply says otherwise, the batch
 							// is taken as full: 180 bytes gives end SN 9.
-							m_currSNEnd = (m_rcvMaxBatchSize / 18) - 1;
+							m_currSNEnd = (m_rcvMaxBatchSize / BSTPacket.RCV_PAYLOAD_SIZE) - 1;
 
 							logDebug("ReceiveWorkerTask(STATE_RCV_NEXT_ACK_WAIT) : m_resultSize = " + m_rcvCurrBatchSize
 									+ ", m_finalSequenceNo = " + m_currSNEnd);
@@ -871,7 +867,7 @@ public class ByteSequenceTransfer implements
 							logDebug("ReceiveWorkerTask(STATE_RCV_NEXT_ACK_WAIT) : Send Next CMD, current batch = " + m_currentBatch);
 							
 							// Send the command to receive the next batch of data
-							sendCommand((byte) 2, null); 	
+							sendCommand(BSTPacket.TYPE_CMD_NEXT, null); 	
 							break;
 						case STATE_RCV_READY:
 							break;
@@ -916,12 +912,12 @@ public class ByteSequenceTransfer implements
 											- holes.get(holeId)[0] + 1;
 								}
 
-								if (holeId < 9) {
+								if (holeId < BSTPacket.MAX_GET_SNIS) {
 									param[holeId * 2] = (byte) 0xFF;
 									param[holeId * 2 + 1] = (byte) 0x00;
 								}
 
-								sendCommand((byte) 4, param);
+								sendCommand(BSTPacket.TYPE_CMD_GET, param);
 							}
 							break;
 						case STATE_RCV_GET_READY:
@@ -931,7 +927,7 @@ public class ByteSequenceTransfer implements
 							byte[] curData = removePadding(m_rcvBytes, m_rcvCurrBatchSize);				
 							if (m_listener != null) {
 								BSTResponse response = new BSTResponse(
-										1, true, 0, m_version,
+										BSTResponse.BST_RESP_BYTES_RECEIVED, true, 0, m_version,
 										curData, curData.length);
 								m_listener.handleBSTResponse(response);
 							}
@@ -941,7 +937,7 @@ public class ByteSequenceTransfer implements
 						case STATE_RCV_DATA_FAILED:
 							if (m_listener != null) {
 								BSTResponse response = new BSTResponse(
-										1, false, 0, m_version,
+										BSTResponse.BST_RESP_BYTES_RECEIVED, false, 0, m_version,
 										null, 0);
 								m_listener.handleBSTResponse(response);
 							}
@@ -1015,15 +1011,15 @@ public class ByteSequenceTransfer implements
 							m_numSNRetrieved++;
 							
 							// Flag bit 0 marks the last packet of the batch.
-							boolean isLastPacket = (value[1] & (byte) 0x01) != 0x00;
+							boolean isLastPacket = (value[1] & BSTPacket.END_SN) != 0x00;
 							// Check if time out should be scheduled
 							if (!isLastPacket && intSN != m_currSNEnd) {
-								m_dataTimeoutHandler.postDelayed(m_dataTimeoutRunnable, 200); // Set a datatimeout to ask for missing data
+								m_dataTimeoutHandler.postDelayed(m_dataTimeoutRunnable, DATA_TIMEOUT); // Set a datatimeout to ask for missing data
 							} else {
 								if (isLastPacket) {
 									m_currSNEnd = intSN;
 									m_rcvSNIntervals.setEndSN(m_currSNEnd);  // keeps track of which packets you have. 
-									m_rcvCurrBatchSize = (m_currSNEnd + 1) * 18;
+									m_rcvCurrBatchSize = (m_currSNEnd + 1) * BSTPacket.RCV_PAYLOAD_SIZE;
 								}
 							
 								m_endReceived = true;
@@ -1060,7 +1056,7 @@ public class ByteSequenceTransfer implements
 							// both the batch and the request count by the gap. Example: end SN 10
 							// expected but SN 7 flagged final means 3 fewer requested and a
 							// 144-byte batch.
-							boolean isFinalSequence = (value[1] & 0x01) != 0x00;
+							boolean isFinalSequence = (value[1] & BSTPacket.END_SN) != 0x00;
 
 							// Check if DataTimeout should be scheduled
 							if (!isFinalSequence && intSN != m_currSNEnd && (m_numSNRequested != m_numSNRetrieved)) {
@@ -1076,7 +1072,7 @@ public class ByteSequenceTransfer implements
 									m_currSNEnd = intSN;
 									m_rcvSNIntervals.setEndSN(m_currSNEnd);
 									m_rcvCurrBatchSize = (m_currSNEnd + 1)
-											* 18;
+											* BSTPacket.RCV_PAYLOAD_SIZE;
 								}
 								if(m_numSNRequested - m_numSNRetrieved > 0) {
 									logDebug("ReceiveParserTask() : Going to do the retry loop #" + m_getRetry);
@@ -1119,7 +1115,7 @@ public class ByteSequenceTransfer implements
 							m_newConnState = STATE_CONN_INIT_ACK_WAIT; // move on to next state
 						}
 					} else if (m_currConnState == STATE_CONN_INIT_ACK_WAIT) {
-						sendCommand((byte) 1, null);
+						sendCommand(BSTPacket.TYPE_CMD_INIT, null);
 					} else if (m_currConnState == STATE_CONN_BATCH_SIZE_WAIT) {
 						readResponse();
 					} else if (m_currConnState == STATE_CONN_READY) {
@@ -1142,7 +1138,7 @@ public class ByteSequenceTransfer implements
 						if (m_listener != null) {
 							// callback with "connected"
 							BSTResponse response = new BSTResponse(
-									0, true, 0, m_version, null, 0);
+									BSTResponse.BST_RESP_CONN_STATE, true, STATE_CONNECTED, m_version, null, 0);
 							m_listener.handleBSTResponse(response);
 						}
 					}
@@ -1166,8 +1162,8 @@ public class ByteSequenceTransfer implements
 
 			if (m_listener != null) {
 				// callback with "disconnected"
-				BSTResponse response = new BSTResponse(0,
-						true, 1, m_version, null, 0);
+				BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_CONN_STATE,
+						true, STATE_DISCONNECTED, m_version, null, 0);
 				m_listener.handleBSTResponse(response);
 			}
 		}
@@ -1205,7 +1201,7 @@ public class ByteSequenceTransfer implements
 					if (m_currSndState == STATE_SND_SENDING) {
 
 						// Enable burst-sending when the MTU allows it
-						maxPacketsPerCycle = Math.max(1, Math.min(MAX_SND_PKTS_PER_CYCLE, (m_currMTU - 3) / 20));
+						maxPacketsPerCycle = Math.max(1, Math.min(MAX_SND_PKTS_PER_CYCLE, (m_currMTU - 3) / BSTPacket.PACKET_SIZE));
 
 						m_currSndPackets.reset();
 						int packetIdx;
@@ -1225,34 +1221,34 @@ public class ByteSequenceTransfer implements
 
 							// Determine if this is the last Sequence in the package
 							int endSeqFlag = sn == m_sndSNIntervals
-									.getEndSN() ? 1 : 0;
+									.getEndSN() ? BSTPacket.END_SN : 0;
 											
 							// Add the Packet parity flag
-							m_currSndAlternateFlag = (byte) (m_currSndAlternateFlag ^ 0x02);
+							m_currSndAlternateFlag = (byte) (m_currSndAlternateFlag ^ BSTPacket.ALT_FLAG);
 							endSeqFlag |= m_currSndAlternateFlag;
 
 							
 							// Check if this is the padding packet sequence
 							if (sn == m_paddingSN) {
-								endSeqFlag |= 0x04;
+								endSeqFlag |= BSTPacket.PAD_FLAG;
 							}
 							m_currSndPackets.write((byte) endSeqFlag);
 
 							try {
 								m_currSndPackets.write(m_currSndBatch,
-										sn * 18, 18);
+										sn * BSTPacket.SND_PAYLOAD_SIZE, BSTPacket.SND_PAYLOAD_SIZE);
 							} catch (Exception e) {
 							}
 
 							// If this is the last packet -> store it
 							// This is to be used for the resent
-							if ((endSeqFlag & 0x01) > 0
-									&& sn * 18 + 18 <= m_currSndBatch.length) {
+							if ((endSeqFlag & BSTPacket.END_SN) > 0
+									&& sn * BSTPacket.SND_PAYLOAD_SIZE + BSTPacket.SND_PAYLOAD_SIZE <= m_currSndBatch.length) {
 								m_currEndSndPacket[0] = (byte) (sn & 0xFF);
 								m_currEndSndPacket[1] = (byte) endSeqFlag;
 
-								System.arraycopy(m_currSndBatch, sn * 18,
-										m_currEndSndPacket, 2, 18);
+								System.arraycopy(m_currSndBatch, sn * BSTPacket.SND_PAYLOAD_SIZE,
+										m_currEndSndPacket, 2, BSTPacket.SND_PAYLOAD_SIZE);
 							}
 							writtenCount++;
 						}
@@ -1291,7 +1287,7 @@ public class ByteSequenceTransfer implements
 							m_dssNextReceived = false;
 							if (m_listener != null) {
 								BSTResponse response = new BSTResponse(
-										3, true, 0,
+										BSTResponse.BST_RESP_BYTES_SENT_PROGRESS, true, 0,
 										m_version, null, 
 										(m_currSndBatchIdx + 1) * m_sndMaxBatchSize);
 								m_listener.handleBSTResponse(response);
@@ -1315,7 +1311,7 @@ public class ByteSequenceTransfer implements
 							
 								if (m_listener != null) {
 								BSTResponse response = new BSTResponse(
-										2, true, 0,
+										BSTResponse.BST_RESP_BYTES_SENT, true, 0,
 										m_version, null, 0);
 								m_listener.handleBSTResponse(response);
 							}
@@ -1327,7 +1323,7 @@ public class ByteSequenceTransfer implements
 						m_currSndState = STATE_SND_IDLE;
 						m_sndRetry =0;
 						if (m_listener != null) {
-							BSTResponse response = new BSTResponse(2,
+							BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_SENT,
 									false, 0, m_version, null, 0);
 							m_listener.handleBSTResponse(response);
 						}
@@ -1345,7 +1341,7 @@ public class ByteSequenceTransfer implements
 
 				if (m_listener != null) {
 					BSTResponse response = new BSTResponse(
-							2, false, 0, m_version, null, 0);
+							BSTResponse.BST_RESP_BYTES_SENT, false, 0, m_version, null, 0);
 					m_listener.handleBSTResponse(response);
 				}
 			}
@@ -1384,7 +1380,7 @@ public class ByteSequenceTransfer implements
 		public boolean setEndSN(int endSN) {
 			// The upper bound comes from m_rcvMaxBatchSize for every instance, the send-side one
 			// included. A rejected value leaves m_endSN unchanged.
-			if (endSN < 0 || endSN > (m_rcvMaxBatchSize / 18)) {
+			if (endSN < 0 || endSN > (m_rcvMaxBatchSize / BSTPacket.RCV_PAYLOAD_SIZE)) {
 				return false;
 			}
 
@@ -1596,7 +1592,7 @@ public class ByteSequenceTransfer implements
 				missing.add(new int[] {m_startSN, m_intervals.get(0)[0] - 1});
 				holeIdx++;
 			}
-			for (int i = 0; holeIdx < 9 && i < m_intervals.size(); i++) {
+			for (int i = 0; holeIdx < BSTPacket.MAX_GET_SNIS && i < m_intervals.size(); i++) {
 				if (i < m_intervals.size() - 1) {
 					missing.add(new int[] { m_intervals.get(i)[1] + 1,
 							m_intervals.get(i + 1)[0] - 1 });
