@@ -115,9 +115,7 @@ public abstract class AbstractCharacteristic implements OnNotificationListener, 
 	 */
 	protected byte[] getCharacteristicValues(BluetoothGattCharacteristic characteristic)
 	{
-		characteristic.getProperties();
-		byte[] values = characteristic.getValue();
-		return values;
+		return characteristic.getValue();
 	}
 	
 	/**

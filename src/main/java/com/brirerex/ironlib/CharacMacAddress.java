@@ -52,7 +52,7 @@ public class CharacMacAddress extends AbstractCharacteristic
 		String address = "";
 		while (index >= 0)
 		{
-			int val = (int)(valueBuffer[index] & 0xFF);
+			int val = valueBuffer[index] & 0xFF;
 		
 			// toHexString gives lower case with no zero padding. Example: received {0x66, 0x55,
 			// 0x44, 0x33, 0x22, 0x0A} gives "a:22:33:44:55:66".

@@ -296,19 +296,19 @@ public class CharacMachineStatus extends AbstractCharacteristic
   {
 	  // The highest lit speed LED wins: hmiLedOn 0x0018 (speeds 1 and 2) gives 2. If no speed LED
 	  // is lit, the result is 0.
-	  if (getBitValueShort(hmiLedOn, CharacMachineStatus.HMILedsMask.LED_FAN_SPEED_4))
+	  if (getBitValueShort(hmiLedOn, HMILedsMask.LED_FAN_SPEED_4))
       {
         return 4;
       }
-      else if (CharacMachineStatus.this.getBitValueShort(hmiLedOn, CharacMachineStatus.HMILedsMask.LED_FAN_SPEED_3))
+      else if (getBitValueShort(hmiLedOn, HMILedsMask.LED_FAN_SPEED_3))
       {
         return 3;
       }
-      else if (CharacMachineStatus.this.getBitValueShort(hmiLedOn, CharacMachineStatus.HMILedsMask.LED_FAN_SPEED_2))
+      else if (getBitValueShort(hmiLedOn, HMILedsMask.LED_FAN_SPEED_2))
       {
         return 2;
       }
-      else if (CharacMachineStatus.this.getBitValueShort(hmiLedOn,CharacMachineStatus.HMILedsMask.LED_FAN_SPEED_1))
+      else if (getBitValueShort(hmiLedOn, HMILedsMask.LED_FAN_SPEED_1))
       {
         return 1;
       }

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Handler;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceController;
@@ -127,7 +128,7 @@ public class FirmwareUpdater
                 public void run()
                 {
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.cancel(intRandom);
+                    notificationManager.cancel(notificationId);
                 }
             },200);
         }
@@ -148,7 +149,7 @@ public class FirmwareUpdater
                 public void run()
                 {
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.cancel(intRandom);
+                    notificationManager.cancel(notificationId);
                 }
             },200);
         }
@@ -180,14 +181,14 @@ public class FirmwareUpdater
                 public void run()
                 {
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.cancel(intRandom);
+                    notificationManager.cancel(notificationId);
                 }
             },200);
         }
     };
 
-    //The ID of the notification we will produce
-    private int intRandom = 283;
+    //The ID of the notification the DFU service produces
+    private int notificationId = DfuBaseService.NOTIFICATION_ID;
 
 
     public interface FirmwareUpdaterListener
@@ -334,7 +335,7 @@ public class FirmwareUpdater
             public void run()
             {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(intRandom);
+                notificationManager.cancel(notificationId);
             }
         },200);
     }

@@ -1,9 +1,8 @@
 package com.brirerex.ironlib;
 
-import android.bluetooth.BluetoothGatt;
-
 import com.brirerex.ble.BLEManager;
 import com.brirerex.ble.client.GATTClient;
+import com.brirerex.ble.client.GATTUpdateService;
 import com.brirerex.ble.client.OnClientStateListener;
 import com.brirerex.ironlib.Tracer.TraceType;
 
@@ -239,7 +238,7 @@ public class SDWIron implements OnClientStateListener {
         // The wrapper is null when the client never reached STATE_CONNECTED, and then no flag is
         // written.
         if (parametersBitsConnected != null) {
-            if (!parametersBitsConnected.setParametersBitsConnected((short) 0x08)) {
+            if (!parametersBitsConnected.setParametersBitsConnected(CharacParametersBitsConnected.ParameterBitsConnectedMask.DISCONNECTION_REQUEST)) {
                 Tracer.getInstance().addLog(TraceType.ERROR,"SDWIron.disconnect(): Could not write disconnection flag");
             }else {
                 Tracer.getInstance().addLog(TraceType.DEBUG,"SDWIron.disconnect(): Disconnection flag written");
@@ -355,7 +354,7 @@ public class SDWIron implements OnClientStateListener {
     public boolean isConnected(){
         if(gattClient == null)return false;
         if(gattClient.getGATTUpdateService() == null)return false;
-        if(gattClient.getGATTUpdateService().getConnectionState() == BluetoothGatt.STATE_CONNECTED)return true;
+        if(gattClient.getGATTUpdateService().getConnectionState() == GATTUpdateService.STATE_CONNECTED)return true;
         return false;
     }
 
@@ -414,7 +413,7 @@ public class SDWIron implements OnClientStateListener {
     private class UpdateRunnable implements Runnable {
         @Override
         public void run() {
-            long time1;
+            long now;
             Tracer.getInstance().addLog(TraceType.DEBUG,"TEST CON : thread read started()");
 
             // Waits 2 seconds after the connection before the first read.
@@ -427,7 +426,7 @@ public class SDWIron implements OnClientStateListener {
             short lastError = 0;
             while(running && updateThread == Thread.currentThread()) {
                 try{
-                    time1 = Calendar.getInstance().getTime().getTime();
+                    now = Calendar.getInstance().getTime().getTime();
 
                     //UPDATE AUTOMATIC TASK
                     if(first){
@@ -437,17 +436,17 @@ public class SDWIron implements OnClientStateListener {
                         machineStatus.readFromMachine();
 
                         //Update counters, only every 10 seconds
-                        if (time1 - counters.getLastReadUpdate() > 10000) {
+                        if (now - counters.getLastReadUpdate() > 10000) {
                             counters.readFromMachine();
                         }
 
                         //Update Working Time, only every 10 seconds
-                        if (time1 - machineWorkingTime.getLastReadUpdate() > 10000) {
+                        if (now - machineWorkingTime.getLastReadUpdate() > 10000) {
                             machineWorkingTime.readFromMachine();
                         }
 
                         //Update Machine Type, only every 60 seconds
-                        if (time1 - machineType.getLastReadUpdate() > 60000) {
+                        if (now - machineType.getLastReadUpdate() > 60000) {
                             machineType.readFromMachine();
                         }
 
@@ -455,17 +454,17 @@ public class SDWIron implements OnClientStateListener {
                         movements.readFromMachine();
 
                         //Update Maintenance, only every 60 seconds
-                        if (time1 - machineMaintenanceTimes.getLastReadUpdate() > 60000) {
+                        if (now - machineMaintenanceTimes.getLastReadUpdate() > 60000) {
                             machineMaintenanceTimes.readFromMachine();
                         }
 
                         //Update Calibration Timestamp, only every 60 seconds
-                        if (time1 - calibrationTimestamp.getLastReadUpdate() > 60000) {
+                        if (now - calibrationTimestamp.getLastReadUpdate() > 60000) {
                             calibrationTimestamp.readFromMachine();
                         }
 
                         //Update Machine Name, only every 60 seconds
-                        if (time1 - machineName.getLastReadUpdate() > 60000) {
+                        if (now - machineName.getLastReadUpdate() > 60000) {
                             machineName.readFromMachine();
                         }
                     }
