@@ -115,7 +115,6 @@ public class MainActivity extends CordovaActivity implements ironCallBackInterfa
     }
 
     public void checkApplicationPermission(){
-        int sdkVersion = Build.VERSION.SDK_INT;
         checkMultiplePermissions();
     }
 

@@ -10,6 +10,12 @@ import android.widget.ArrayAdapter;
 import com.brirerex.ble.BLEManager;
 import com.brirerex.ble.client.GATTClient;
 import com.brirerex.ironlib.CharacMachineStatus;
+import com.brirerex.ironlib.CharacMachineStatus.ConfigurationInfoRegisterMask;
+import com.brirerex.ironlib.CharacMachineStatus.HMILedsMask;
+import com.brirerex.ironlib.CharacMachineStatus.PeriferalStatesMask;
+import com.brirerex.ironlib.CharacMachineStatus.StateMachine;
+import com.brirerex.ironlib.CharacMachineType.MachineTypeEnum;
+import com.brirerex.ironlib.CharacParametersBitsPaired.ParameterBitsPairedMask;
 import com.brirerex.ironlib.ErrorType;
 import com.brirerex.ironlib.OnCharacteristicListener;
 import com.brirerex.ironlib.SDWDevice;
@@ -144,10 +150,10 @@ public class IronObject implements OnCharacteristicListener {
         short machineStatus = -1;
         if (m_iron != null && m_iron.getMachineStatus() != null) {
             machineStatus = m_iron.getMachineStatus().getMachineStatus();
-            if (machineStatus == 0) return "INIT";
-            else if (machineStatus == 1) return "STANDBY";
-            else if (machineStatus == 2) return "PREHEAT";
-            else if (machineStatus == 3) return "READY";
+            if (machineStatus == StateMachine.INIT) return "INIT";
+            else if (machineStatus == StateMachine.STANDBY) return "STANDBY";
+            else if (machineStatus == StateMachine.PREHEAT) return "PREHEAT";
+            else if (machineStatus == StateMachine.READY) return "READY";
         }
         return "n/a";
     }
@@ -177,13 +183,13 @@ public class IronObject implements OnCharacteristicListener {
 
         // Types other than 1..3, including the -1 error value, give "".
         switch (getMachineType()) {
-            case 1:
+            case MachineTypeEnum.TYPE_A:
                 machineTypeName = "SA";
                 break;
-            case 2:
+            case MachineTypeEnum.TYPE_B:
                 machineTypeName = "SB";
                 break;
-            case 3:
+            case MachineTypeEnum.TYPE_C:
                 machineTypeName = "SC";
                 break;
         }
@@ -316,12 +322,12 @@ public class IronObject implements OnCharacteristicListener {
                 // The bits are tested in a fixed priority order, not by value, so only the first
                 // match is reported. For example, 0x0C (0x04 and 0x08 set) returns 2 for
                 // FAN_TURNING, never 5. Values with none of the tested bits set give -1.
-                if ((peripheralState & 0x01) == 0x01) return 1;
-                else if ((peripheralState & 0x04) == 0x04) return 2;
-                else if ((peripheralState & 0x02) == 0x02) return 4;
-                else if ((peripheralState & 0x08) == 0x08) return 5;
-                else if ((peripheralState & 0x10) == 0x10) return 6;
-                else if ((peripheralState & 0x40) == 0x40) return 7;
+                if ((peripheralState & PeriferalStatesMask.BOILER_HEATING) == PeriferalStatesMask.BOILER_HEATING) return 1;
+                else if ((peripheralState & PeriferalStatesMask.FAN_TURNING) == PeriferalStatesMask.FAN_TURNING) return 2;
+                else if ((peripheralState & PeriferalStatesMask.PUMP_ON) == PeriferalStatesMask.PUMP_ON) return 4;
+                else if ((peripheralState & PeriferalStatesMask.STEAM_ON) == PeriferalStatesMask.STEAM_ON) return 5;
+                else if ((peripheralState & PeriferalStatesMask.TOUCH_SENSOR_ON) == PeriferalStatesMask.TOUCH_SENSOR_ON) return 6;
+                else if ((peripheralState & PeriferalStatesMask.SONG_ACTIVATED) == PeriferalStatesMask.SONG_ACTIVATED) return 7;
             }
         }
         return -1;
@@ -334,12 +340,12 @@ public class IronObject implements OnCharacteristicListener {
                 short peripheralState = m_iron.getMachineStatus().getPeriferalsState();
                 // Uses the same bit order and priority as getPeripheralState, so the name always
                 // matches that code. If no tested bit is set, the result is null.
-                if ((peripheralState & 0x01) == 0x01) return "BOILER_HEATING";
-                else if ((peripheralState & 0x04) == 0x04) return "FAN_TURNING";
-                else if ((peripheralState & 0x02) == 0x02) return "PUMP_ON";
-                else if ((peripheralState & 0x08) == 0x08) return "STEAM_ON";
-                else if ((peripheralState & 0x10) == 0x10) return "TOUCH_SENSOR_ON";
-                else if ((peripheralState & 0x40) == 0x40) return "SONG_ACTIVATED";
+                if ((peripheralState & PeriferalStatesMask.BOILER_HEATING) == PeriferalStatesMask.BOILER_HEATING) return "BOILER_HEATING";
+                else if ((peripheralState & PeriferalStatesMask.FAN_TURNING) == PeriferalStatesMask.FAN_TURNING) return "FAN_TURNING";
+                else if ((peripheralState & PeriferalStatesMask.PUMP_ON) == PeriferalStatesMask.PUMP_ON) return "PUMP_ON";
+                else if ((peripheralState & PeriferalStatesMask.STEAM_ON) == PeriferalStatesMask.STEAM_ON) return "STEAM_ON";
+                else if ((peripheralState & PeriferalStatesMask.TOUCH_SENSOR_ON) == PeriferalStatesMask.TOUCH_SENSOR_ON) return "TOUCH_SENSOR_ON";
+                else if ((peripheralState & PeriferalStatesMask.SONG_ACTIVATED) == PeriferalStatesMask.SONG_ACTIVATED) return "SONG_ACTIVATED";
             }
         }
         return null;
@@ -348,7 +354,7 @@ public class IronObject implements OnCharacteristicListener {
     //Get iron Steam state
     public Boolean getIronSteamState() {
         if (m_iron != null && m_iron.getMachineStatus() != null) {
-            if ((m_iron.getMachineStatus().getPeriferalsState() & 0x08) == 0x08) {
+            if ((m_iron.getMachineStatus().getPeriferalsState() & PeriferalStatesMask.STEAM_ON) == PeriferalStatesMask.STEAM_ON) {
                 return true;
             }
         }
@@ -358,7 +364,7 @@ public class IronObject implements OnCharacteristicListener {
     //Get iron Pulse state
     public Boolean getIronPulseState() {
         if (m_iron != null && m_iron.getMachineStatus() != null) {
-            if ((m_iron.getMachineStatus().getHmiLedOn() & 0x04) == 0x04) {
+            if ((m_iron.getMachineStatus().getHmiLedOn() & HMILedsMask.LED_PULSED) == HMILedsMask.LED_PULSED) {
                 return true;
             }
         }
@@ -368,7 +374,7 @@ public class IronObject implements OnCharacteristicListener {
     //Get Iron Auto steam state
     public Boolean getIronAutoState() {
         if (m_iron != null && m_iron.getMachineStatus() != null) {
-            if ((m_iron.getMachineStatus().getHmiLedOn() & 0x02) == 0x02) {
+            if ((m_iron.getMachineStatus().getHmiLedOn() & HMILedsMask.LED_AUTO) == HMILedsMask.LED_AUTO) {
                 return true;
             }
         }
@@ -378,7 +384,7 @@ public class IronObject implements OnCharacteristicListener {
     //Get Iron water state
     public Boolean getWaterState() {
         if (m_iron != null && m_iron.getMachineStatus() != null) {
-            if ((m_iron.getMachineStatus().getHmiLedOn() & 0x80) == 0x80) {
+            if ((m_iron.getMachineStatus().getHmiLedOn() & HMILedsMask.LED_NO_WATER) == HMILedsMask.LED_NO_WATER) {
                 return true;
             }
         }
@@ -404,7 +410,7 @@ public class IronObject implements OnCharacteristicListener {
     //Get Iron Autosteam active/disabled
     public boolean getIronAutoSteamActive() {
         if (m_iron != null && m_iron.getMachineStatus() != null) {
-                if ((m_iron.getMachineStatus().getConfigurationInfoRegister() & 0x01) == 0x01) {
+                if ((m_iron.getMachineStatus().getConfigurationInfoRegister() & ConfigurationInfoRegisterMask.AUTO_STEAM_SIDE_FUNCTION_ACTIVE) == ConfigurationInfoRegisterMask.AUTO_STEAM_SIDE_FUNCTION_ACTIVE) {
                     return true;
                 }
         }
@@ -413,7 +419,7 @@ public class IronObject implements OnCharacteristicListener {
     //Get Iron autosteam side
     public String getIronAutoSteamSide() {
         if (m_iron != null && m_iron.getMachineStatus() != null) {
-                if ((m_iron.getMachineStatus().getConfigurationInfoRegister() & 0x02) == 0x02) {
+                if ((m_iron.getMachineStatus().getConfigurationInfoRegister() & ConfigurationInfoRegisterMask.AUTO_STEAM_SIDE_LEFT_CONFIGURED) == ConfigurationInfoRegisterMask.AUTO_STEAM_SIDE_LEFT_CONFIGURED) {
                     return "LEFT";
                 } else {
                     return "RIGHT";
@@ -563,22 +569,22 @@ public class IronObject implements OnCharacteristicListener {
         if (m_iron != null && m_iron.getParametersBitsPaired() != null) {
             // Each paired parameter is written as its own single-bit value. On and off use
             // different bits instead of setting and clearing the same one.
-            m_iron.getParametersBitsPaired().setParametersBitsPaired((short)0x10);
+            m_iron.getParametersBitsPaired().setParametersBitsPaired(ParameterBitsPairedMask.AUTO_STEAM_ACTIVE_LEFT);
         }
     }
 
     public void setIronSteamStateRight() {
         if (m_iron != null && m_iron.getParametersBitsPaired() != null) {
-            m_iron.getParametersBitsPaired().setParametersBitsPaired((short)0x08);
+            m_iron.getParametersBitsPaired().setParametersBitsPaired(ParameterBitsPairedMask.AUTO_STEAM_ACTIVE_RIGHT);
         }
     }
 
     public void setIronAutoSteamSide(boolean enable) {
         if (m_iron != null && m_iron.getParametersBitsPaired() != null) {
             if (enable) {
-                m_iron.getParametersBitsPaired().setParametersBitsPaired((short)0x20);
+                m_iron.getParametersBitsPaired().setParametersBitsPaired(ParameterBitsPairedMask.AUTO_STEAM_SIDE_ENABLE);
             } else {
-                m_iron.getParametersBitsPaired().setParametersBitsPaired((short)0x40);
+                m_iron.getParametersBitsPaired().setParametersBitsPaired(ParameterBitsPairedMask.AUTO_STEAM_SIDE_DISABLE);
             }
             m_iron.getMachineStatus().readFromMachine();
         }
@@ -587,9 +593,9 @@ public class IronObject implements OnCharacteristicListener {
     public void setIronSoundState(boolean enable) {
         if (m_iron != null && m_iron.getParametersBitsPaired() != null) {
             if (enable) {
-                m_iron.getParametersBitsPaired().setParametersBitsPaired((short)0x01);
+                m_iron.getParametersBitsPaired().setParametersBitsPaired(ParameterBitsPairedMask.ENABLE_SOUNDS);
             } else {
-                m_iron.getParametersBitsPaired().setParametersBitsPaired((short)0x02);
+                m_iron.getParametersBitsPaired().setParametersBitsPaired(ParameterBitsPairedMask.DISABLE_SOUNDS);
             }
         }
     }
@@ -705,7 +711,7 @@ public class IronObject implements OnCharacteristicListener {
 
         // The first list tick is posted before the scanner starts. It then keeps itself going only
         // while BLESCANNER_RUNNING is true, and that flag is set by startBLEScanner.
-        timerHandler.postDelayed(timerIHM, 1000);
+        timerHandler.postDelayed(timerIHM, scannerTickTimer);
         startBLEScanner();
     }
 
@@ -874,8 +880,8 @@ public class IronObject implements OnCharacteristicListener {
                         long now = Calendar.getInstance().getTime().getTime();
                         // The difference is in milliseconds. A value over 10000 means the attempt
                         // has run for more than 10 s and counts as timed out.
-                        long timeInSec = now - startTime;
-                        if (timeInSec > 10000) {
+                        long elapsedTime = now - startTime;
+                        if (elapsedTime > 10000) {
                             Log.d(TAG, "##################### ERROR > tentative : " + connectTentative + " / " +  maxConnectTentative);
                              // The iron, the scan and the flags are reset before startScanner.
                              // Otherwise its guards would see a running scan or a connect in
@@ -1020,7 +1026,7 @@ public class IronObject implements OnCharacteristicListener {
                     json.put("autoSteamSide", getIronAutoSteamSide());
                 }
                 else {
-                    json.put("autoSteamSide", new String("DISABLED"));
+                    json.put("autoSteamSide", "DISABLED");
                 }
                 json.put("totalPumpTime", getTotalMachinePumpTime());
                 json.put("nbSteamStartLeft", getSteamStartFromLeftButton());

@@ -1000,8 +1000,7 @@ public class ZalderiaPlugin extends CordovaPlugin {
     {
         ((MainActivity) this.cordova.getActivity()).incrementFanLevel();
 
-        android.os.Handler handler = new android.os.Handler();
-        int mDelay = 250; //milliseconds
+        Handler handler = new Handler();
 
         handler.postDelayed(new Runnable(){
             @Override
@@ -1026,7 +1025,7 @@ public class ZalderiaPlugin extends CordovaPlugin {
                         callbackContext.sendPluginResult(result);
                     }
 
-        }, mDelay);
+        }, ThreadSleepingTime250);
         return true;
     }
 
@@ -1371,7 +1370,7 @@ public class ZalderiaPlugin extends CordovaPlugin {
 
         }else
         {
-        ((MainActivity) this.cordova.getActivity()).setSoundState((soundStateValue == 1) ? true : false);
+        ((MainActivity) this.cordova.getActivity()).setSoundState(soundStateValue == 1);
         JSONObject message = forgeResponseWithJsonObject(new JSONObject(), "iron_setSoundState", true, "", 0);
 
         PluginResult result = new PluginResult(PluginResult.Status.OK, message);
@@ -1483,9 +1482,6 @@ public class ZalderiaPlugin extends CordovaPlugin {
 
         Log.d(TAG, "setBLEDevicesDetected");
 
-        JSONObject devices = new JSONObject();
-
-
        JSONObject values = new JSONObject();
 
         try {
@@ -1543,11 +1539,9 @@ public class ZalderiaPlugin extends CordovaPlugin {
      * call static methods of MainActivity.
      */
     private boolean isBleAvailable() {
-        MainActivity iron80BTVer_Activity = (MainActivity) cordova.getActivity();
         return MainActivity.isBluetoothAvailable();
     }
     private boolean isBluetoothSupported() {
-        MainActivity iron80BTVer_Activity = (MainActivity) cordova.getActivity();
         return MainActivity.isBluetoothSupported();
     }
     /**
@@ -1559,7 +1553,6 @@ public class ZalderiaPlugin extends CordovaPlugin {
      */
     private JSONObject forgeResponseWithJsonObject(JSONObject values, String responseMessage, boolean success, String errorDescription, int errorCode) {
         JSONObject jsonResult = new JSONObject();
-        JSONObject jsonObject = new JSONObject();
         try {
             jsonResult.put("message", responseMessage);
             jsonResult.put("success", success);
@@ -1591,9 +1584,8 @@ public class ZalderiaPlugin extends CordovaPlugin {
 
     /**
      * Maps an id to the eventTypeName string sent with it, so JavaScript that matches on names
-     * depends on these exact strings. Ids 9 to 15 are literals, and 9 is the value of
-     * NOTIFICATION_APP_PERMS_ERROR. Any id outside 0 to 15 gives NOTIFICATION_UNKNOW, and the
-     * initial "-" is never returned.
+     * depends on these exact strings. Ids 10 to 15 are literals. Any id outside 0 to 15 gives
+     * NOTIFICATION_UNKNOW, and the initial "-" is never returned.
      */
     private String getNotificationName(int notification)
     {
@@ -1631,7 +1623,7 @@ public class ZalderiaPlugin extends CordovaPlugin {
             case NOTIFICATION_BLE_DEVICE_FAIL_CONNECT:
                 notificationName = "NOTIFICATION_BLE_DEVICE_FAIL_CONNECT";
                 break;
-            case 9:
+            case NOTIFICATION_APP_PERMS_ERROR:
                 notificationName = "NOTIFICATION_APP_PERMS_ERROR";
                 break;
             case 10:
