@@ -162,10 +162,9 @@ public class L21BLEScanService extends BLEScanService
         catch(Exception e)
         {
             Logger.getInstance().logError("L21BLESCanService.scanDevices():" + e.toString());
-            // A scan that did not start ends as a stop, so later scans are not refused.
-            m_state = SCAN_STATE_IDLE;
-            if (m_deviceDiscoveryListener != null)
-                m_deviceDiscoveryListener.onScanStopped();
+            // A scan that did not start ends as a stop, as at its timeout, so later scans are not
+            // refused.
+            m_stopScanRunnable.run();
         }
     }
 
