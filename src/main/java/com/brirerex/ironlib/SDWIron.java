@@ -182,8 +182,9 @@ public class SDWIron implements OnClientStateListener {
     public ErrorType connect(boolean forceRefreshServicesAtDiscoverServiceForDFU){
         Tracer.getInstance().addLog(TraceType.DEBUG,"SDWIron.connect(): enter method()");
 
-        // This branch sets device from the mac address, so it does not look at device.
-        if (macAddress != null) {
+        // This branch sets connectionState to STATE_CONNECTING, which only disconnect() or a
+        // STATE_DISCONNECTED callback ends, so a call while the client is up returns NULL_PARAMETER.
+        if ((macAddress != null) && (connectionState == GATTClient.ConnectionState.STATE_DISCONNECTED)) {
             if(bleManager == null ){
                 Tracer.getInstance().addLog(TraceType.ERROR,"SDWIron.connect(): BLE manager or device null");
                 return ErrorType.NULL_PARAMETER;
@@ -198,6 +199,7 @@ public class SDWIron implements OnClientStateListener {
             if (forceRefreshServicesAtDiscoverServiceForDFU == true)gattClient.forceRefreshServicesAtDiscoverServiceForDFU();
             // RSSI 0 and no scan data, because this device was not reached through a scan.
             device = new SDWDevice(gattClient.getDevice(), 0 ,null);
+            connectionState = GATTClient.ConnectionState.STATE_CONNECTING;
             return ErrorType.SUCCESS;
         }
         else if ((macAddress == null) && (device != null)) {
@@ -349,7 +351,7 @@ public class SDWIron implements OnClientStateListener {
 
     /**
      * Asks the GATT service for its live state instead of using connectionState, which only
-     * follows callbacks.
+     * follows callbacks, connect() and disconnect().
      */
     public boolean isConnected(){
         if(gattClient == null)return false;

@@ -34,6 +34,7 @@ public class SDWIronTest {
     public void anIronByAddressConnectsAndReadsOnce() {
         SDWIron iron = new SDWIron(manager, MAC, true);
         assertEquals(ErrorType.SUCCESS, iron.connect(true));
+        assertEquals(ErrorType.NULL_PARAMETER, iron.connect());
         phone.idle(500);
         assertTrue(iron.isConnected());
         assertTrue(iron.isInitialized());
